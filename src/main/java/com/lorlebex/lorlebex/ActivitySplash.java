@@ -557,7 +557,6 @@ public class ActivitySplash extends FragmentActivity {
             args.putBoolean(getString(R.string.PROPERTY_SHOW_TERMS_AGREEMENT), true);
             dialogTerms.setArguments(args);
             dialogTerms.setCancelable(false);
-            dialogTerms.setShowsDialog(false);
             dialogTerms.setOnTermsDialogClosedListener(new DialogTerms.TermsDialogClosedListener() {
                 @Override
                 public void onTermsDialogDismissed() {

@@ -139,7 +139,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
             params.put("isActive", "" + active);
 
             JsonObjectParamsRequest jsObjRequest = new JsonObjectParamsRequest(Request.Method.POST,
-                    "http://203.0.113.10/lorlebex/php/setRandomChatActive.php", params,
+                    mContext.getString(R.string.server_setRandomChatActive), params,
                     new Response.Listener<JSONObject>()
                     {
                         @Override
