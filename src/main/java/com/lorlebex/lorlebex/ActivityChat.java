@@ -100,12 +100,18 @@ public class ActivityChat extends FragmentActivity implements View.OnClickListen
         serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
-        sharedPreferences.getBoolean(getString(R.string.PROPERTY_FIRST_OPEN_CHAT), true);
-        sharedPreferences.getBoolean(getString(R.string.PROPERTY_SETTINGS_SHOW_GUIDE), false);
+        boolean first_open = sharedPreferences.getBoolean(getString(R.string.PROPERTY_FIRST_OPEN_CHAT), true);
+        boolean settings_show_guide = sharedPreferences.getBoolean(getString(R.string.PROPERTY_SETTINGS_SHOW_GUIDE), false);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(getString(R.string.PROPERTY_FIRST_OPEN_CHAT), false);
         editor.apply();
+
+        if (first_open || settings_show_guide) {
+            DialogFirstGuide dialogGuide = new DialogFirstGuide();
+            dialogGuide.setType(DialogFirstGuide.TutType.oneChat);
+            dialogGuide.show(getSupportFragmentManager(), "guide");
+        }
     }
 
     ServiceConnection mServiceConn = new ServiceConnection() {
@@ -161,6 +167,9 @@ public class ActivityChat extends FragmentActivity implements View.OnClickListen
         ApplicationLifecycleHandler.mContext = this;
         ApplicationLifecycleHandler.mLorlebexId = mLorlebexId;
         ApplicationLifecycleHandler.mLorlebexKey = mLorlebexKey;
+        // A match found while this chat is in front counts down here.
+        RandomChatListenerSingleton.getInstance(this, getSupportFragmentManager(), mLorlebexId, mLorlebexKey)
+                .setNewFragmentActivity(this, getSupportFragmentManager());
 
         // Add chat receiver:
         IntentFilter intentFilter = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");

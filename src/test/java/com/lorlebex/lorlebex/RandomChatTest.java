@@ -1,0 +1,239 @@
+package com.lorlebex.lorlebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lorlebex.lorlebex.dto.Comment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.State;
+
+/** Random 1:1 chat: the 1:1 button, matching, the countdown, the chat, a decline, the matching rules. */
+public class RandomChatTest extends AppTestBase {
+
+    /** Another user's app over HTTP, with its own push registration. */
+    private static final class Partner {
+        final String id, key, gcmId;
+        final List<JSONObject> pushes = new ArrayList<>();
+
+        Partner(String fbId, boolean active) throws Exception {
+            gcmId = gcm("register", "senderId", "100000000001").getString("registrationId");
+            JSONObject reg = call("register", "fbId", fbId, "fbName", "P" + fbId, "fbGender", "female", "gcmId", gcmId);
+            id = reg.getString("lorlebexId");
+            key = reg.getString("lorlebexKey");
+            if (active) send("setRandomChatActive", "isActive", "1");
+        }
+
+        JSONObject send(String name, String... keyValues) throws Exception {
+            String[] all = new String[keyValues.length + 4];
+            all[0] = "lorlebexId"; all[1] = id; all[2] = "lorlebexKey"; all[3] = key;
+            System.arraycopy(keyValues, 0, all, 4, keyValues.length);
+            return call(name, all);
+        }
+
+        /** Drains the queue into pushes; the first push of the type, taken out, or null. */
+        JSONObject take(String type) {
+            try {
+                JSONArray got = gcm("poll", "registrationId", gcmId).getJSONArray("messages");
+                for (int i = 0; i < got.length(); i++) pushes.add(got.getJSONObject(i));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            for (JSONObject p : pushes) {
+                if (type.equals(p.optString("type"))) {
+                    pushes.remove(p);
+                    return p;
+                }
+            }
+            return null;
+        }
+
+        JSONObject await(String type) {
+            JSONObject[] found = new JSONObject[1];
+            waitFor("a " + type + " push to " + id, () -> (found[0] = take(type)) != null);
+            return found[0];
+        }
+
+        /** Answers its chat request as its app does while searching. */
+        JSONObject accept() throws Exception {
+            JSONObject request = await("chatRequest");
+            return send("respondRandomChat", "chatPartnerId", request.getString("chatPartnerId"),
+                    "chatSearching", "1", "chatPartnerSearching", "1", "chatAction", "1");
+        }
+    }
+
+    private static JSONObject gcm(String name, String... keyValues) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/lorlebex/gcm/" + name)
+                .openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write((keyValues[0] + "=" + keyValues[1]).getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return new JSONObject(bytes.toString("UTF-8"));
+        }
+    }
+
+    private static State.User user(String fbId) {
+        synchronized (server.state) {
+            return server.state.userByFbId(fbId);
+        }
+    }
+
+    /** The 1:1 button's look: the pulsing back while searching, the spinning icon while idle. */
+    private static boolean searching(android.app.Activity screen) {
+        View back = screen.findViewById(R.id.img_chat_1on1_back), icon = screen.findViewById(R.id.icon_chat_1on1);
+        boolean on = back.getVisibility() == View.VISIBLE && back.getAnimation() != null && icon.getVisibility() != View.VISIBLE;
+        assertTrue(on || (icon.getVisibility() == View.VISIBLE && icon.getAnimation() != null && back.getAnimation() == null));
+        return on;
+    }
+
+    /** The app user, signed in, active and reachable by push on the server. */
+    private ActivityMain activeUser(String fbId) throws Exception {
+        ActivityMain main = signInNewUser(fbId);
+        waitFor("the user to be active", () -> user(fbId).active && !user(fbId).gcmId.isEmpty());
+        return main;
+    }
+
+    /** The same, searching after a tap on the 1:1 button. */
+    private ActivityMain searchingUser(String fbId) throws Exception {
+        ActivityMain main = activeUser(fbId);
+        assertFalse(searching(main));
+        main.findViewById(R.id.layout_chat_1on1).performClick();
+        assertTrue(searching(main));
+        waitFor("the search to reach the server", () -> user(fbId).searching);
+        return main;
+    }
+
+    private static List<String> comments(FragmentActivity activity) {
+        ListAdapter adapter = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Comment) texts.add(((Comment) adapter.getItem(i)).getContent());
+        }
+        return texts;
+    }
+
+    @Test
+    public void oneOnOneButtonStartsAndStopsTheSearch() throws Exception {
+        ActivityMain main = searchingUser("100");
+        // The settings screen has the button too and shows the same search; its tap stops it.
+        main.findViewById(R.id.btn_settings).performClick();
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class,
+                waitForStarted(main, ActivitySettings.class)).setup().get();
+        assertTrue(searching(settings));
+        settings.findViewById(R.id.img_chat_1on1).performClick();
+        assertFalse(searching(settings));
+        waitFor("the search to stop on the server", () -> !user("100").searching);
+    }
+
+    @Test
+    public void matchCountsDownThenChatsBothWays() throws Exception {
+        Partner partner = new Partner("200", true);
+        ActivityMain main = searchingUser("100");
+        partner.send("searchRandomChat");
+        JSONObject partnerSide = partner.accept();
+        JSONObject partnerIcon = partnerSide.getJSONObject("chatIcon");
+        int chatId = partnerSide.getInt("chatId");
+
+        dialogView(main, "chatTransition");
+        assertFalse(searching(main));
+        Intent open = waitForStarted(main, ActivityChat.class);
+        assertEquals(chatId, open.getIntExtra(app.getString(R.string.PROPERTY_CHAT_ID), 0));
+        assertEquals(partnerIcon.getInt("chatLetterId"), open.getIntExtra(app.getString(R.string.PROPERTY_CHAT_PARTNER_LETTER_ID), -1));
+        assertEquals(partnerIcon.getInt("chatColorId"), open.getIntExtra(app.getString(R.string.PROPERTY_CHAT_PARTNER_COLOR_ID), -1));
+
+        ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, open).setup().get();
+        assertNotNull(((ImageView) chat.findViewById(R.id.img_partnerIcon)).getDrawable());
+        assertNull("nothing serves the billing bind", chat.mService);
+        // First chat open: the one-chat tutorial.
+        dialogView(chat, "guide").findViewById(R.id.btn_cancel).performClick();
+
+        ((EditText) chat.findViewById(R.id.txt_comment)).setText("hi there");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertEquals("hi there", partner.await("chat").getString("commentContent"));
+
+        partner.send("comment", "chatId", "" + chatId, "chatType", "2", "commentOwner", "false", "fbGender", "female",
+                "commentLetter", partnerIcon.getString("chatLetterId"), "commentColor", partnerIcon.getString("chatColorId"),
+                "commentUpdatedOn", "0", "commentContent", "hello back");
+        waitFor("the partner's comment in the chat", () -> comments(chat).contains("hello back"));
+        assertTrue(comments(chat).contains("hi there"));
+
+        // Opened again later: no tutorial. The 1:1 search runs on; a match found now counts down here.
+        chat.finish();
+        main.findViewById(R.id.img_chat_1on1).performClick();
+        ActivityChat again = Robolectric.buildActivity(ActivityChat.class, open).setup().get();
+        pump();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("guide"));
+        new Partner("300", true).send("searchRandomChat");
+        dialogView(again, "chatTransition");
+        waitForStarted(again, ActivityChat.class);
+    }
+
+    @Test
+    public void declineEndsTheDeclinersSearchAndLeavesTheOtherSearching() throws Exception {
+        Partner partner = new Partner("200", true);
+        partner.send("searchRandomChat");
+        ActivityMain main = activeUser("100");
+        // The tap reaches the server; the app's looper is not pumped meanwhile, so the partner answers first.
+        main.findViewById(R.id.layout_chat_1on1).performClick();
+        JSONObject request;
+        while ((request = partner.take("chatRequest")) == null) Thread.sleep(50);
+        partner.send("respondRandomChat", "chatPartnerId", request.getString("chatPartnerId"),
+                "chatSearching", "1", "chatPartnerSearching", "1", "chatAction", "0");
+        assertFalse(user("200").searching);
+        elapse(1000);
+        assertTrue(searching(main));
+        assertTrue(user("100").searching);
+
+        // Still searching: the next searcher is matched with the app, which counts down.
+        Partner next = new Partner("300", true);
+        next.send("searchRandomChat");
+        dialogView(main, "chatTransition");
+        assertTrue(next.accept().getInt("chatId") > 0);
+    }
+
+    @Test
+    public void onlySearchingActiveOthersMatch() throws Exception {
+        Partner a = new Partner("1", true);
+        Partner idle = new Partner("2", true);
+        Partner away = new Partner("3", false);
+        a.send("searchRandomChat");
+        a.send("searchRandomChat");
+        away.send("searchRandomChat");
+        assertNull("no self-match, none with the inactive or the non-searching", a.take("chatRequest"));
+        assertNull(idle.take("chatRequest"));
+        assertNull(away.take("chatRequest"));
+
+        away.send("setRandomChatActive", "isActive", "1");
+        assertEquals(a.id, away.take("chatRequest").getString("chatPartnerId"));
+        assertEquals(away.id, a.take("chatRequest").getString("chatPartnerId"));
+        assertNull(idle.take("chatRequest"));
+    }
+}
