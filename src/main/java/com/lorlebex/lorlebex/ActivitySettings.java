@@ -299,7 +299,6 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
 				img_globalChatNotification2.setImageResource(R.drawable.icon_wechat2);
 			}
 			restartGlobalChatAnimation();
-			mGlobalChatAnimationRunnable.run();
 			setGlobalNotification(mGlobalNotification);
 
 			// The setting is saved locally whether or not the server request succeeds. apply()
