@@ -62,7 +62,7 @@ public class StartApp extends AppTestBase {
         stack.push(launch());
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 15);
         long nextStep = System.currentTimeMillis() + 2000;
-        boolean gpsGiven = false;
+        int gpsAnswered = 0;
         while (System.currentTimeMillis() < end && !stack.isEmpty()) {
             elapse(250);
             Activity top = stack.peek().get();
@@ -86,14 +86,14 @@ public class StartApp extends AppTestBase {
                 close();
                 continue;
             }
-            if (!gpsGiven && !"none".equals(gps) && top instanceof ActivitySplash && shadowOf(
-                    (android.location.LocationManager) app.getSystemService(LOCATION_SERVICE))
-                    .getLocationRequests(android.location.LocationManager.GPS_PROVIDER).size() > 0) {
+            int gpsRequests = shadowOf((android.location.LocationManager) app.getSystemService(LOCATION_SERVICE))
+                    .getLocationRequests(android.location.LocationManager.GPS_PROVIDER).size();
+            if (gpsRequests > gpsAnswered && !"none".equals(gps)) {
                 String[] latLng = gps.split(",");
                 System.out.println("> host: GPS fix " + gps);
                 gpsFix(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
-                gpsGiven = true;
             }
+            gpsAnswered = gpsRequests;
             print(top);
             if (!steps.isEmpty() && System.currentTimeMillis() >= nextStep) {
                 String step = steps.remove(0);
