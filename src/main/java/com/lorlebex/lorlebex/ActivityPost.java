@@ -874,11 +874,13 @@ public class ActivityPost extends FragmentActivity implements
 	public void onCommentAdded(Comment comment) {
         try {
             // The setters write into the post's JSON and can throw JSONException. Adding a comment
-            // also marks the post as pinned by this user.
+            // of one's own also marks the post as pinned by this user.
             mPost.setCommentCount(mPost.getCommentCount() + 1);
             txt_commentCount.setText("" + mPost.getCommentCount());
-            mPost.setIsLikedByUser(true);
-            txt_pinCount.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.img_pin, 0, 0);
+            if (comment.isMyComment()) {
+                mPost.setIsLikedByUser(true);
+                txt_pinCount.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.img_pin, 0, 0);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
