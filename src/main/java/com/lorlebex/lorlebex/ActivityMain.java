@@ -277,6 +277,7 @@ public class ActivityMain extends FragmentActivity implements
 			startActivityForResult(intent_myChat, RETURN_ACTION_TYPE);	
 		} else if (mNotificationId == 3) {
 			Intent intent_globalChat = new Intent(mContext, ActivityGlobalChat.class);
+			intent_globalChat.putExtra(getString(R.string.PROPERTY_CHAT_GLOBAL), mSharedPreferences.getInt(getString(R.string.PROPERTY_CHAT_GLOBAL), 1101));
 			startActivityForResult(intent_globalChat, RETURN_ACTION_TYPE);
 		} else {
 			mViewPager.setCurrentItem(1);

@@ -195,6 +195,7 @@ public class FragmentFeed extends Fragment implements View.OnClickListener, Swip
     @Override
     public void onRefresh() {
         mPosts.clear();
+        mPostAdapter.notifyDataSetChanged();
         mMoreToLoad = true;
         mFeedScrollListener.reset();
         loadMoreFeed(true);
@@ -330,6 +331,7 @@ public class FragmentFeed extends Fragment implements View.OnClickListener, Swip
         });
 
         mPosts.clear();
+        mPostAdapter.notifyDataSetChanged();
         mMoreToLoad = true;
         mFeedScrollListener.reset();
         loadMoreFeed(true);
