@@ -116,7 +116,11 @@ public class StartApp extends AppTestBase {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        stack.peek().pause().stop();
+        if (from.isFinishing()) {
+            stack.pop().pause().stop().destroy();
+        } else {
+            stack.peek().pause().stop();
+        }
         stack.push(Robolectric.buildActivity(type, intent).setup());
         System.out.println("= opened " + type.getSimpleName());
     }
