@@ -164,9 +164,10 @@ public class ActivityChat extends FragmentActivity implements View.OnClickListen
 
         // Add chat receiver:
         IntentFilter intentFilter = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
-        // Priority 1 makes this receiver run ahead of default-priority receivers of the same
-        // ordered broadcast. abortBroadcast then stops it from going further.
-        intentFilter.setPriority(1);
+        // Priority 2 makes this receiver run ahead of RandomChatListenerSingleton's (priority 1,
+        // registered earlier, so it would run first at equal priority) and of default-priority
+        // receivers of the same ordered broadcast. abortBroadcast then stops it from going further.
+        intentFilter.setPriority(2);
         // Registered in onResume and unregistered in onPause, so messages are only intercepted
         // while this chat is visible.
         registerReceiver(chatReceiver, intentFilter);
