@@ -75,7 +75,7 @@ public class PushTest extends AppTestBase {
         ActivityMain main = signInNewUser("fb-a");
         Other b = new Other("fb-b", false);
         int chat = match(main, b);
-        elapse(6000);                          // the countdown, then the chat opens
+        // A's app counts down (DialogChatTransition, 5 s) and opens the chat.
         ActivityController<ActivityChat> chatScreen = open(main, 0, ActivityChat.class);
 
         ShadowChoreographer.setPaused(true);
