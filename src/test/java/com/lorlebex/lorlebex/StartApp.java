@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +44,7 @@ public class StartApp extends AppTestBase {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private String lastScreen = "";
     private int toastsSeen;
+    private final java.util.Set<String> notificationsSeen = new java.util.HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -59,12 +63,25 @@ public class StartApp extends AppTestBase {
             if (!step.trim().isEmpty()) steps.add(step.trim());
         }
 
+        // Frames follow the app's clock (elapse below): an endless animation, like the banners'
+        // bounce, would otherwise run the clock on by itself and hide the banner at once.
+        ShadowChoreographer.setPaused(true);
         stack.push(launch());
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 15);
         long nextStep = System.currentTimeMillis() + 2000;
         int gpsAnswered = 0;
-        while (System.currentTimeMillis() < end && !stack.isEmpty()) {
+        while (System.currentTimeMillis() < end) {
             elapse(250);
+            if (stack.isEmpty()) {
+                // The app has ended, but its manifest receiver still turns pushes into notifications.
+                printNotifications();
+                if (!steps.isEmpty() && System.currentTimeMillis() >= nextStep) {
+                    String step = steps.remove(0);
+                    System.out.println("> step: " + step);
+                    nextStep = System.currentTimeMillis() + 1000L * act(null, step);
+                }
+                continue;
+            }
             Activity top = stack.peek().get();
             ShadowActivity shadow = shadowOf(top);
             ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
@@ -101,9 +118,6 @@ public class StartApp extends AppTestBase {
                 nextStep = System.currentTimeMillis() + 1000L * act(top, step);
             }
         }
-        if (stack.isEmpty()) {
-            System.out.println("= the app has ended");
-        }
     }
 
     private static final String LOCATION_SERVICE = android.content.Context.LOCATION_SERVICE;
@@ -126,6 +140,7 @@ public class StartApp extends AppTestBase {
         Activity finished = done.get();
         done.pause().stop().destroy();
         System.out.println("= closed " + finished.getClass().getSimpleName());
+        if (stack.isEmpty()) System.out.println("= the app has ended");
         if (!stack.isEmpty()) {
             Activity previous = stack.peek().get();
             ShadowActivity result = shadowOf(finished);
@@ -157,6 +172,14 @@ public class StartApp extends AppTestBase {
             case "type": {
                 String[] field = what.split("=", 2);
                 ((EditText) find(top, field[0])).setText(field[1]);
+                return 1;
+            }
+            case "notification": {
+                // The user taps notification N in the shade: its intent opens the splash.
+                Notification tapped = shadowOf(app.getSystemService(NotificationManager.class))
+                        .getNotification(Integer.parseInt(what));
+                stack.push(Robolectric.buildActivity(ActivitySplash.class, shadowOf(tapped.contentIntent).getSavedIntent()).setup());
+                System.out.println("= opened ActivitySplash");
                 return 1;
             }
             case "item": {
@@ -215,6 +238,17 @@ public class StartApp extends AppTestBase {
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        printNotifications();
+    }
+
+    private void printNotifications() {
+        List<Notification> shade = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (Notification n : shade) {
+            Intent open = shadowOf(n.contentIntent).getSavedIntent();
+            String line = "  [notification] " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText() + " (opens "
+                    + open.getComponent().getShortClassName() + " with " + open.getExtras() + ")";
+            if (notificationsSeen.add(line)) System.out.println(line);
         }
     }
 
