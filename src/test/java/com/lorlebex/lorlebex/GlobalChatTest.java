@@ -369,6 +369,7 @@ public class GlobalChatTest extends AppTestBase {
         grid.resume();
         grid.get().findViewById(R.id.btn_chat1).performClick();
         ActivityController<ActivityGlobalChat> second = open(grid.get(), ActivityGlobalChat.class);
+        waitForComment(second.get(), "one");   // loaded first: a later load would replace the list
         send(second.get(), "two");
         Comment two = waitForComment(second.get(), "two");
         assertEquals(1, pushes(inRoom, "chat").size());
