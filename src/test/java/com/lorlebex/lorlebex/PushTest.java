@@ -331,6 +331,7 @@ public class PushTest extends AppTestBase {
 
     /** The feed row showing the text. */
     private static View row(Activity activity, String text) {
+        waitFor("the row " + text, () -> find(activity.getWindow().getDecorView(), text) != null);
         View found = find(activity.getWindow().getDecorView(), text);
         while (!(found.getParent() instanceof ListView)) found = (View) found.getParent();
         return found;
