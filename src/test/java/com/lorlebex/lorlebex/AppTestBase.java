@@ -235,13 +235,22 @@ public abstract class AppTestBase {
     // ---- another user, driven over HTTP as their app would ----
 
     protected static JSONObject call(String name, String... keyValues) throws Exception {
+        return post("php/" + name + ".php", keyValues);
+    }
+
+    /** The push stand-in's side of the server: register (senderId) and poll (registrationId). */
+    protected static JSONObject gcm(String name, String... keyValues) throws Exception {
+        return post("gcm/" + name, keyValues);
+    }
+
+    private static JSONObject post(String path, String... keyValues) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=')
                     .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-                + "/lorlebex/php/" + name + ".php").openConnection();
+                + "/lorlebex/" + path).openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes("UTF-8"));

@@ -29,10 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,18 +45,6 @@ public class GlobalChatTest extends AppTestBase {
         String id;
         String key;
         String registration;
-    }
-
-    private static JSONObject gcm(String name, String key, String value) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-                + "/lorlebex/gcm/" + name).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write((key + "=" + URLEncoder.encode(value, "UTF-8")).getBytes("UTF-8"));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
     }
 
     private static Peer peer(String fbId) throws Exception {

@@ -22,11 +22,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,20 +78,6 @@ public class RandomChatTest extends AppTestBase {
             JSONObject request = await("chatRequest");
             return send("respondRandomChat", "chatPartnerId", request.getString("chatPartnerId"),
                     "chatSearching", "1", "chatPartnerSearching", "1", "chatAction", "1");
-        }
-    }
-
-    private static JSONObject gcm(String name, String... keyValues) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/lorlebex/gcm/" + name)
-                .openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write((keyValues[0] + "=" + keyValues[1]).getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return new JSONObject(bytes.toString("UTF-8"));
         }
     }
 
