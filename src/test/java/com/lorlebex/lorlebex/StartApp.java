@@ -194,6 +194,14 @@ public class StartApp extends AppTestBase {
                         view.getAdapter().getItemId(position));
                 return 1;
             }
+            case "longitem": {
+                String[] list = what.split(",");
+                AdapterView<?> view = (AdapterView<?>) find(top, list[0]);
+                int position = Integer.parseInt(list[1]);
+                view.getOnItemLongClickListener().onItemLongClick(view,
+                        view.getChildAt(position - view.getFirstVisiblePosition()), position, view.getItemIdAtPosition(position));
+                return 1;
+            }
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
