@@ -134,7 +134,8 @@ public class MainScreenTest extends AppTestBase {
         pump();
         pull(main, 2);
         city.scrollListBy(400);
-        waitFor("the reloaded city feed", () -> city.getAdapter().getCount() == 20 && contents(city).get(0).equals("fresh"));
+        // The scroll may already ask for the next page once the first is back.
+        waitFor("the reloaded city feed", () -> city.getAdapter().getCount() >= 20 && contents(city).get(0).equals("fresh"));
     }
 
     @Test
