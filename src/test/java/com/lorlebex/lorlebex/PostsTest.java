@@ -68,7 +68,7 @@ public class PostsTest extends AppTestBase {
         JSONObject other = user("fb-reader");
         comment(other, chatOfPost(1), "Nice one");
         commentRow(post, "Nice one");
-        assertEquals("1", text(post, R.id.txt_commentCount));
+        waitFor("the pushed comment counted", () -> "1".equals(text(post, R.id.txt_commentCount)));
         assertEquals(R.drawable.img_pin_15, topIcon(post));
 
         post.findViewById(R.id.btn_delete).performClick();
@@ -275,7 +275,9 @@ public class PostsTest extends AppTestBase {
         comment(author, chatId, "first");
         comment(author, chatId, "second");
         ActivityMain main = signInNewUser("fb-me");
-        return Robolectric.buildActivity(ActivityPost.class, openFromFeed(main, 1)).setup().get();
+        ActivityPost post = Robolectric.buildActivity(ActivityPost.class, openFromFeed(main, 1)).setup().get();
+        commentRow(post, "second");   // loaded first: a later load would replace the list
+        return post;
     }
 
     private static ActivityCompose openCompose(ActivityMain main) {

@@ -40,6 +40,9 @@ public class PushTest extends AppTestBase {
     public void pushReachesTheOpenScreenAndTheCommentBannerLeavesAfterThreeSeconds() throws Exception {
         ActivityMain main = signInNewUser("fb-a");
         Other b = new Other("fb-b", false);
+        // The main screen's first ticker poll answers before B writes.
+        waitFor("A active", () -> user("fb-a").active);
+        for (int i = 0; i < 25; i++) pump();
         // B writes in A's global room: the main screen's ticker (priority 1) shows it with B's icon.
         b.comment(user("fb-a").chatGlobal, "hello room");
         waitFor("the ticker", () -> "hello room".equals(((TextView) main.findViewById(R.id.txt_globalFeed)).getText().toString())

@@ -184,8 +184,9 @@ public class RandomChatTest extends AppTestBase {
         ActivityMain main = activeUser("100");
         // The tap reaches the server; the app's looper is not pumped meanwhile, so the partner answers first.
         main.findViewById(R.id.layout_chat_1on1).performClick();
-        JSONObject request;
-        while ((request = partner.take("chatRequest")) == null) Thread.sleep(50);
+        JSONObject request = null;
+        for (int i = 0; i < 200 && (request = partner.take("chatRequest")) == null; i++) Thread.sleep(50);
+        assertNotNull("the partner's chat request", request);
         partner.send("respondRandomChat", "chatPartnerId", request.getString("chatPartnerId"),
                 "chatSearching", "1", "chatPartnerSearching", "1", "chatAction", "0");
         assertFalse(user("200").searching);
