@@ -874,11 +874,13 @@ public class ActivityPost extends FragmentActivity implements
 	public void onCommentAdded(Comment comment) {
         try {
             // The setters write into the post's JSON and can throw JSONException. Adding a comment
-            // of one's own also marks the post as pinned by this user.
+            // of one's own also pins the post for this user, counting the pin if it is a new one.
             mPost.setCommentCount(mPost.getCommentCount() + 1);
             txt_commentCount.setText("" + mPost.getCommentCount());
-            if (comment.isMyComment()) {
+            if (comment.isMyComment() && !mPost.getIsLikedByUser()) {
                 mPost.setIsLikedByUser(true);
+                mPost.setLikeCount(mPost.getLikeCount() + 1);
+                txt_pinCount.setText("" + mPost.getLikeCount());
                 txt_pinCount.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.img_pin, 0, 0);
             }
         } catch (JSONException e) {

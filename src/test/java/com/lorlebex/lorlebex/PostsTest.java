@@ -153,7 +153,11 @@ public class PostsTest extends AppTestBase {
                     Arrays.asList(c1.getLetter(), c1.getColor(), c2.getLetter(), c2.getColor()));
         }
         assertEquals("4", text(post, R.id.txt_commentCount));
-        assertEquals(R.drawable.img_pin, topIcon(post));                // commenting pins the post
+        assertEquals(R.drawable.img_pin, topIcon(post));                // commenting pins the post and counts the pin
+        assertEquals("" + pins(1), text(post, R.id.txt_pinCount));
+        post.findViewById(R.id.txt_pinCount).performClick();            // so the unpin shows the server's count too
+        waitFor("the unpin", () -> topIcon(post) == R.drawable.img_pin_15);
+        assertEquals("" + pins(1), text(post, R.id.txt_pinCount));
 
         post.findViewById(R.id.btn_goToLink).performClick();
         Intent browser = shadowOf(post).getNextStartedActivity();
@@ -348,6 +352,12 @@ public class PostsTest extends AppTestBase {
 
     private static String icon(JSONObject reply) throws Exception {
         return reply.getInt("commentLetter") + "/" + reply.getInt("commentColor");
+    }
+
+    private static int pins(int postId) {
+        synchronized (server.state) {
+            return server.state.posts.get(postId).likedBy.size();
+        }
     }
 
     private static int chatOfPost(int postId) {
