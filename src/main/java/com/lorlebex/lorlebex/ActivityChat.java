@@ -60,7 +60,10 @@ public class ActivityChat extends FragmentActivity implements View.OnClickListen
         mPartnerLetter = extras.getInt(getString(R.string.PROPERTY_CHAT_PARTNER_LETTER_ID), 0);
         mChatTitle = extras.getString(getString(R.string.PROPERTY_CHAT_TITLE));
 
-        if(mChatId == 0) finish();
+        if(mChatId == 0) {
+            finish();
+            return;
+        }
 
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
         mLorlebexId = sharedPreferences.getInt(getString(R.string.PROPERTY_LORLEBEX_ID), 0);
@@ -179,7 +182,7 @@ public class ActivityChat extends FragmentActivity implements View.OnClickListen
         intentFilter.setPriority(2);
         // Registered in onResume and unregistered in onPause, so messages are only intercepted
         // while this chat is visible.
-        registerReceiver(chatReceiver, intentFilter);
+        registerReceiver(chatReceiver, intentFilter, "com.google.android.c2dm.permission.SEND", null);
         super.onResume();
     }
 

@@ -117,6 +117,9 @@ public class ActivityCompose extends FragmentActivity implements OnClickListener
 	    mSharedPreferences = mContext.getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
 	    mEdit = mSharedPreferences.edit();
 	    
+	    mLorlebexId = mSharedPreferences.getInt(getString(R.string.PROPERTY_LORLEBEX_ID), 0);
+	    mLorlebexKey = mSharedPreferences.getString(getString(R.string.PROPERTY_LORLEBEX_KEY), "");
+	    
 	    mRandomChatListenerSingleton = RandomChatListenerSingleton.getInstance(this, getSupportFragmentManager(), mLorlebexId, mLorlebexKey);
 	    
 	    layout_globalFeed = (LinearLayout)findViewById(R.id.layout_globalFeed);
@@ -206,8 +209,6 @@ public class ActivityCompose extends FragmentActivity implements OnClickListener
 	    edt_compose.addTextChangedListener(this);
 	    edt_linkText.addTextChangedListener(this);
 	    
-	    mLorlebexId = mSharedPreferences.getInt(getString(R.string.PROPERTY_LORLEBEX_ID), 0);
-		mLorlebexKey = mSharedPreferences.getString(getString(R.string.PROPERTY_LORLEBEX_KEY), "");
 		mOver18 = mSharedPreferences.getBoolean(getString(R.string.PROPERTY_OVER18), true);
 	    
 		mLocationId = mSharedPreferences.getInt(getString(R.string.PROPERTY_LOCATION_ID), 1);
@@ -336,6 +337,8 @@ public class ActivityCompose extends FragmentActivity implements OnClickListener
 		    	}
 		    	catch (Exception e) {
 		    		Log.e("error compose", e.toString());
+		    		edt_compose.setEnabled(true);
+		    		prg_loading.setVisibility(View.INVISIBLE);
 		    	}
 		    }
 		}, new Response.ErrorListener() {
@@ -376,6 +379,8 @@ public class ActivityCompose extends FragmentActivity implements OnClickListener
 		    	}
 		    	catch (Exception e) {
 		    		Log.e("error compose", e.toString());
+		    		edt_compose.setEnabled(true);
+		    		prg_loading.setVisibility(View.INVISIBLE);
 		    	}
 		    }
 		}, new Response.ErrorListener() {
@@ -523,7 +528,7 @@ public class ActivityCompose extends FragmentActivity implements OnClickListener
 		intentFilter.setPriority(1);
 		
 		// display new message
-		registerReceiver(chatReceiver, intentFilter);
+		registerReceiver(chatReceiver, intentFilter, "com.google.android.c2dm.permission.SEND", null);
 		
 		super.onResume();
 	}
@@ -596,13 +601,13 @@ public class ActivityCompose extends FragmentActivity implements OnClickListener
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		if (edt_compose.getLineCount() > MAX_LINES) {
+		if (s == edt_compose.getText() && edt_compose.getLineCount() > MAX_LINES) {
 			int startPos = edt_compose.length();
 		    Editable editable = s.delete(startPos - 1, startPos);
 		    edt_compose.setText(editable.toString());
 		    edt_compose.setSelection(edt_compose.length());
 		}
-		if (edt_linkText.getLineCount() > MAX_LINES / 3) {
+		if (s == edt_linkText.getText() && edt_linkText.getLineCount() > MAX_LINES / 3) {
 			int startPos = edt_linkText.length();
 		    Editable editable = s.delete(startPos - 1, startPos);
 		    edt_linkText.setText(editable.toString());

@@ -552,7 +552,7 @@ public class ActivityGlobalChatGrid extends FragmentActivity implements View.OnC
 
         IntentFilter filter = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
         filter.setPriority(1);
-        registerReceiver(chatReceiver, filter);
+        registerReceiver(chatReceiver, filter, "com.google.android.c2dm.permission.SEND", null);
 		super.onResume();
 	}
 	

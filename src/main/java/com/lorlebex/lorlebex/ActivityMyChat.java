@@ -751,7 +751,7 @@ public class ActivityMyChat extends FragmentActivity implements View.OnClickList
         // enable chat notification and stop it from being broadcasted to other activities
         IntentFilter intentFilter = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
         intentFilter.setPriority(1);
-        registerReceiver(chatReceiver, intentFilter);
+        registerReceiver(chatReceiver, intentFilter, "com.google.android.c2dm.permission.SEND", null);
 
         // load existing friend requests
         loadMyRequests();

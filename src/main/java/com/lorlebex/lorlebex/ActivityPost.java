@@ -840,7 +840,7 @@ public class ActivityPost extends FragmentActivity implements
 		// IllegalArgumentException.
 		IntentFilter filter = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
 		filter.setPriority(1);
-		registerReceiver(chatReceiver, filter);
+		registerReceiver(chatReceiver, filter, "com.google.android.c2dm.permission.SEND", null);
 		super.onResume();
 	}
 

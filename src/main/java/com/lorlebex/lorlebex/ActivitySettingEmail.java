@@ -111,9 +111,12 @@ public class ActivitySettingEmail extends FragmentActivity implements View.OnCli
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
+                            btn_send.setEnabled(true);
                             showToast(getString(R.string.error_no_internet));
                         }
                     });
+            // One request at a time: the button comes back only when the request fails.
+            btn_send.setEnabled(false);
             RequestQueueSingleton.getInstance(mContext).addToRequestQueue(jsObjRequest);
         }
     }

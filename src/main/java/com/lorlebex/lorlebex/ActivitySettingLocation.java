@@ -56,10 +56,16 @@ public class ActivitySettingLocation extends FragmentActivity implements View.On
 
     private Handler mLocationTimeOutTask;
     private Runnable mLocationTimeOutRunnable;
+    // True from OK until the first fix or the timeout; a pause stops the wait and a resume restarts it.
+    private boolean mWaitingForLocation;
     /**
      * Milliseconds to wait for a GPS fix before falling back to the manual location dialog.
      */
     private final int LOCATION_TIME_OUT = 5000;
+    /**
+     * Milliseconds between a failed load of the supported locations and the next one.
+     */
+    private final int RETRY_DELAY = 3500;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,8 +122,8 @@ public class ActivitySettingLocation extends FragmentActivity implements View.On
                     if(!response.has(mContext.getString(R.string.PROPERTY_ERROR))){
                         int locationCount = response.getInt(mContext.getString(R.string.PROPERTY_COUNT));
                         // A zero count, an error field, a parse failure or a network error all
-                        // send the same request again at once. The spinner keeps showing and OK
-                        // stays disabled meanwhile.
+                        // show why and send the same request again after RETRY_DELAY. The spinner
+                        // keeps showing and OK stays disabled meanwhile.
                         if(locationCount>0){
                             JSONArray locations = response.getJSONArray(mContext.getString(R.string.PROPERTY_LOCATIONS));
                             int count = locations.length();
@@ -137,23 +143,23 @@ public class ActivitySettingLocation extends FragmentActivity implements View.On
                             prg_loading.setVisibility(View.INVISIBLE);
                             btn_ok.setEnabled(true);
                         }else{
-                            getSupportedLocations();
+                            retrySupportedLocations(getString(R.string.error_server_down));
                         }
                     }else{
                         //server error
-                        getSupportedLocations();
+                        retrySupportedLocations(getString(R.string.error_server_down));
                     }
                 } catch (JSONException e) {
                     //client error
                     e.printStackTrace();
-                    getSupportedLocations();
+                    retrySupportedLocations(getString(R.string.error_server_down));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                getSupportedLocations();
+                retrySupportedLocations(getString(R.string.error_no_internet));
             }
         });
 
@@ -161,11 +167,28 @@ public class ActivitySettingLocation extends FragmentActivity implements View.On
         RequestQueueSingleton.getInstance(mContext).addToRequestQueue(jsObjRequest);
     }
 
+    // Tells the user why the list is not there yet and asks again after RETRY_DELAY.
+    private void retrySupportedLocations(String message){
+        showToast(message);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                getSupportedLocations();
+            }
+        }, RETRY_DELAY);
+    }
+
     /**
      * Requests GPS updates and arms a timeout. Whichever comes first, the first fix or the
      * timeout, stops the updates.
      */
     private void getGPSLocation(){
+        // A wait that is still running (OK pressed again) is stopped before this one replaces it.
+        if(mLocationManager!=null) {
+            mLocationManager.removeUpdates(mLocationListener);
+            mLocationTimeOutTask.removeCallbacks(mLocationTimeOutRunnable);
+        }
+        mWaitingForLocation = true;
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         mLocationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
@@ -173,6 +196,7 @@ public class ActivitySettingLocation extends FragmentActivity implements View.On
                 // been used. Removing updates means only the first fix is acted on.
                 mLocationTimeOutTask.removeCallbacks(mLocationTimeOutRunnable);
                 mLocationManager.removeUpdates(mLocationListener);
+                mWaitingForLocation = false;
                 getClosestCity(location);
             }
 
@@ -208,6 +232,7 @@ public class ActivitySettingLocation extends FragmentActivity implements View.On
             @Override
             public void run() {
                 mLocationManager.removeUpdates(mLocationListener);
+                mWaitingForLocation = false;
                 // Keeps the dialog from being shown on an activity that is already closing.
                 if(!isFinishing()) {
                     DialogLocation dialog = new DialogLocation();
@@ -307,6 +332,9 @@ public class ActivitySettingLocation extends FragmentActivity implements View.On
         ApplicationLifecycleHandler.mLorlebexId = mLorlebexId;
         ApplicationLifecycleHandler.mLorlebexKey = mLorlebexKey;
         mRandomChatListenerSingleton.setNewFragmentActivity(this, getSupportFragmentManager());
+        if(mWaitingForLocation) {
+            getGPSLocation();
+        }
         super.onResume();
     }
 
@@ -315,6 +343,7 @@ public class ActivitySettingLocation extends FragmentActivity implements View.On
         // mLocationManager is set only once OK has been pressed, so it can still be null here.
         if(mLocationManager!=null) {
             mLocationManager.removeUpdates(mLocationListener);
+            mLocationTimeOutTask.removeCallbacks(mLocationTimeOutRunnable);
         }
         super.onPause();
         // Called after super.onPause, so the fade pair applies to the transition away from this

@@ -57,6 +57,7 @@ public class ActivitySplash extends FragmentActivity {
 
     private final int SPLASH_DURATION = 3000;
     private final int LOCATION_TIME_OUT = 5000;
+    private final int RETRY_DELAY = 3500;
 
     private Context mContext;
     private ProgressBar prg_loading;
@@ -73,6 +74,8 @@ public class ActivitySplash extends FragmentActivity {
     LocationListener mLocationListener;
     private Handler mLocationTimeOutTask;
     private Runnable mLocationTimeOutRunnable;
+    // True from the GPS request until the first fix or the timeout; a pause stops the wait and a resume restarts it.
+    private boolean mWaitingForLocation;
     private ArrayList<SupportedLocation> mSupportedLocations;
 
     private Session.StatusCallback callback = new Session.StatusCallback() {
@@ -587,6 +590,7 @@ public class ActivitySplash extends FragmentActivity {
      */
     private void getGPSLocation() {
 
+        mWaitingForLocation = true;
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         mLocationListener = new LocationListener() {
             @Override
@@ -596,6 +600,7 @@ public class ActivitySplash extends FragmentActivity {
                 // the dialog cannot also appear.
                 mLocationTimeOutTask.removeCallbacks(mLocationTimeOutRunnable);
                 mLocationManager.removeUpdates(mLocationListener);
+                mWaitingForLocation = false;
                 getSupportedLocations(location);
             }
 
@@ -637,6 +642,7 @@ public class ActivitySplash extends FragmentActivity {
                 // Updates are stopped first so a late fix cannot start a second lookup after the
                 // manual dialog is shown.
                 mLocationManager.removeUpdates(mLocationListener);
+                mWaitingForLocation = false;
                 // No dialog is shown once the activity is finishing, since its fragment manager
                 // can no longer host one.
                 if (!isFinishing()) {
@@ -694,21 +700,33 @@ public class ActivitySplash extends FragmentActivity {
                         getClosestCity(location);
 
                     } else {
-                        getSupportedLocations(location);
+                        retrySupportedLocations(location, getString(R.string.error_server_down));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    getSupportedLocations(location);
+                    retrySupportedLocations(location, getString(R.string.error_server_down));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                getSupportedLocations(location);
+                retrySupportedLocations(location, getString(R.string.error_no_internet));
             }
         });
         RequestQueueSingleton.getInstance(mContext).addToRequestQueue(jsObjRequest);
+    }
+
+    // Tells the user why the lookup waits and asks again after RETRY_DELAY.
+    private void retrySupportedLocations(final Location location, String message) {
+
+        showToast(message);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                getSupportedLocations(location);
+            }
+        }, RETRY_DELAY);
     }
 
     private void getClosestCity(final Location location) {
@@ -847,6 +865,9 @@ public class ActivitySplash extends FragmentActivity {
         }
 
         uiHelper.onResume();
+        if (mWaitingForLocation) {
+            getGPSLocation();
+        }
     }
 
     @Override
@@ -870,10 +891,11 @@ public class ActivitySplash extends FragmentActivity {
     @Override
     protected void onPause() {
 
-        // The manager exists only once a GPS lookup has begun. Stopping updates here keeps GPS
-        // from running while the activity is paused.
+        // The manager exists only once a GPS lookup has begun. Stopping updates and the timeout
+        // here keeps GPS from running while the activity is paused; onResume starts the wait again.
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(mLocationListener);
+            mLocationTimeOutTask.removeCallbacks(mLocationTimeOutRunnable);
         }
         super.onPause();
         uiHelper.onPause();

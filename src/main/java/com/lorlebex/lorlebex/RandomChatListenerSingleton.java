@@ -35,6 +35,8 @@ public class RandomChatListenerSingleton {
     private final int NOTIFICATION_DELAY = 3000;
     private static RandomChatListenerSingleton mInstance = null;
     private static Context mContext;
+    // The context the receiver is registered on, so stopListening unregisters it from the same one.
+    private Context mListeningContext;
     private DialogChatTransition mDialogChatTransition;
 
     private int mLorlebexId;
@@ -66,6 +68,7 @@ public class RandomChatListenerSingleton {
 
     private RandomChatListenerSingleton(Context context, FragmentManager fragmentManager, int lorlebexId, String lorlebexKey) {
         mContext = context;
+        mListeningContext = context;
         mFragmentManager = fragmentManager;
 
         mDialogChatTransition = new DialogChatTransition();
@@ -223,14 +226,15 @@ public class RandomChatListenerSingleton {
         // Priority 1 makes this receiver run before default-priority receivers of the ordered GCM
         // broadcast, so abortBroadcast below can keep them from seeing the messages handled here.
         // Only senders holding the GCM SEND permission can reach it.
-        mContext.registerReceiver(randomChatReceiver, filter, "com.google.android.c2dm.permission.SEND", null);
+        mListeningContext = mContext;
+        mListeningContext.registerReceiver(randomChatReceiver, filter, "com.google.android.c2dm.permission.SEND", null);
     }
 
     public void stopListening() {
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
         // so this is a no-op without a matching startListening.
         try {
-            mContext.unregisterReceiver(randomChatReceiver);
+            mListeningContext.unregisterReceiver(randomChatReceiver);
         } catch (IllegalArgumentException e) {
             // do nothing
         }
@@ -471,6 +475,7 @@ public class RandomChatListenerSingleton {
             mNotificationCommentView.startAnimation(animationSet);
             // The auto-dismiss is queued for NOTIFICATION_DELAY milliseconds after the view
             // appears.
+            mNotificationCommentHandler.removeCallbacks(mNotificationCommentDeclined);
             mNotificationCommentHandler.postDelayed(mNotificationCommentDeclined, NOTIFICATION_DELAY);
         }
     }
@@ -503,6 +508,7 @@ public class RandomChatListenerSingleton {
             mNotificationMessageView.clearAnimation();
             mNotificationMessageView.setVisibility(View.VISIBLE);
             mNotificationMessageView.startAnimation(animationSet);
+            mNotificationMessageHandler.removeCallbacks(mNotificationMessageDeclined);
             mNotificationMessageHandler.postDelayed(mNotificationMessageDeclined, NOTIFICATION_DELAY);
         }
     }
@@ -535,6 +541,7 @@ public class RandomChatListenerSingleton {
             mNotificationFriendView.clearAnimation();
             mNotificationFriendView.setVisibility(View.VISIBLE);
             mNotificationFriendView.startAnimation(animationSet);
+            mNotificationFriendHandler.removeCallbacks(mNotificationFriendDeclined);
             mNotificationFriendHandler.postDelayed(mNotificationFriendDeclined, NOTIFICATION_DELAY);
         }
     }

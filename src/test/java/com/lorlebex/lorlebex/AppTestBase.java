@@ -80,7 +80,7 @@ public abstract class AppTestBase {
                 "android.permission.READ_PHONE_STATE", "com.google.android.c2dm.permission.SEND");
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    protected static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.facebook.Session;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -48,9 +50,12 @@ public class FirstStartTest extends AppTestBase {
         }
     }
 
+    private ActivityController<ActivitySplash> started;
+
     /** From the launcher through the terms to the login answer with this account. */
     private ActivitySplash signIn(String accountJson) {
-        ActivitySplash splash = launch().get();
+        started = launch();
+        ActivitySplash splash = started.get();
         acceptTerms(splash);
         elapse(3000);
         splash.findViewById(R.id.btn_fbLogin).performClick();
@@ -214,6 +219,23 @@ public class FirstStartTest extends AppTestBase {
     }
 
     @Test
+    public void supportedLocationsThatFailToLoadAreShownAndAskedForAgainLater() throws Exception {
+        ActivitySplash splash = signIn(account("fbOffline", "male", 30, 0));
+        waitFor("the GPS request", () -> gps().getLocationRequests(LocationManager.GPS_PROVIDER).size() > 0
+                && user("fbOffline") != null);
+        server.stop();
+        server = null;   // the next test starts it again
+        gpsFix(43.65, -79.38);
+        waitFor("the error", () -> app.getString(R.string.error_no_internet).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, ShadowToast.shownToastCount());
+        elapse(3000);
+        assertEquals(1, ShadowToast.shownToastCount());
+        elapse(1000);
+        waitFor("the next try", () -> ShadowToast.shownToastCount() == 2);
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
     public void disabledGpsAsksForSettingsThenNoFixOpensTheManualDialog() throws Exception {
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ActivitySplash splash = signIn(account("fbManual", "male", 30, 0));
@@ -223,11 +245,20 @@ public class FirstStartTest extends AppTestBase {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         pump();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(splash).getNextStartedActivity().getAction());
+        started.pause().stop().saveInstanceState(new Bundle());
         elapse(6000);
         assertNull(splash.getSupportFragmentManager().findFragmentByTag("location"));
 
-        // Back from the settings with GPS on, but no fix comes within 5 seconds.
+        // Back from the settings with GPS on, the wait starts again; home before a fix stops it.
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        started.restart().resume();
+        assertEquals(1, gps().getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        started.pause().stop().saveInstanceState(new Bundle());
+        elapse(6000);
+        assertNull(splash.getSupportFragmentManager().findFragmentByTag("location"));
+
+        // Back once more, but no fix comes within 5 seconds.
+        started.restart().resume();
         elapse(5000);
         View dialog = dialogView(splash, "location");
         Spinner city = dialog.findViewById(R.id.spn_city);

@@ -135,6 +135,17 @@ public class RandomChatTest extends AppTestBase {
     }
 
     @Test
+    public void searchAfterTheAppIsRestoredIntoTheComposeScreenIsTheUsers() throws Exception {
+        activeUser("150");
+        // A new process restores the compose screen first, then the main screen behind it.
+        clearStatic(RandomChatListenerSingleton.class, "mInstance");
+        Robolectric.buildActivity(ActivityCompose.class).setup();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(app, ActivityMain.class)).setup().get();
+        main.findViewById(R.id.layout_chat_1on1).performClick();
+        waitFor("the search to reach the server", () -> user("150").searching);
+    }
+
+    @Test
     public void matchCountsDownThenChatsBothWays() throws Exception {
         Partner partner = new Partner("200", true);
         ActivityMain main = searchingUser("100");

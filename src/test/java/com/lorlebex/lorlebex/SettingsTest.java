@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.lorlebex.lorlebex.dto.PostData;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -188,6 +190,35 @@ public class SettingsTest extends AppTestBase {
         waitFor("the city to be set", () -> text(manual, R.id.txt_location).equals("Seattle"));
         assertEquals(10, me().locationId);
         assertEquals("10", pref(app, R.string.PROPERTY_LOCATION_ID));
+    }
+
+    @Test
+    public void locationWaitStopsWhileAwayOrOnASecondOkAndStartsAgainOnReturn() throws Exception {
+        main = signInNewUser("me");
+        ActivitySettings settings = openSettings();
+        ListView rows = settings.findViewById(R.id.list_settings);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        ActivityController<ActivitySettingLocation> screen = Robolectric.buildActivity(ActivitySettingLocation.class,
+                waitForStarted(settings, ActivitySettingLocation.class)).setup();
+        ActivitySettingLocation location = screen.get();
+        waitFor("the current city", () -> location.findViewById(R.id.btn_ok).isEnabled());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        location.findViewById(R.id.btn_ok).performClick();
+        location.findViewById(R.id.btn_ok).performClick();
+        assertEquals(1, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+
+        // Home before a fix: the wait stops, and no dialog comes up while the screen is away.
+        screen.pause().stop().saveInstanceState(new Bundle());
+        assertEquals(0, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        elapse(6000);
+        assertNull(location.getSupportFragmentManager().findFragmentByTag("location"));
+
+        // Back on the screen the wait starts again, and its fix is taken.
+        screen.restart().resume();
+        assertEquals(1, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        gpsFix(49.25, -123.1);
+        waitFor("the location screen to close", location::isFinishing);
+        assertEquals(2, me().locationId);
     }
 
     /** The contents of the posts the main screen's city tab holds. */
