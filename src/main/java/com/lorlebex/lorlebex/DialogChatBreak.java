@@ -165,8 +165,11 @@ public class DialogChatBreak extends DialogFragment implements View.OnClickListe
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                error.printStackTrace();
-                showToast(getString(R.string.error_no_internet));
+                if (isAdded())
+                {
+                    error.printStackTrace();
+                    showToast(getString(R.string.error_no_internet));
+                }
             }
         });
 

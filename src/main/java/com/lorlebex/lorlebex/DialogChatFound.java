@@ -102,7 +102,17 @@ public class DialogChatFound extends DialogFragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroyView() {
+        // A dialog closed before the countdown ends (back key, a reply, re-creation) stops it, so no
+        // decline follows.
+        mTimer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
+        // Once the user has answered, the countdown stops so it cannot send a decline of its own.
+        mTimer.cancel();
         if(v.equals(btn_ok)) {
             // Disabling the pressed button keeps repeated taps from sending the request again.
             btn_ok.setEnabled(false);

@@ -131,6 +131,8 @@ public class DialogChatRequest extends DialogFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
+        // Once the user has answered, the countdown stops so it cannot send a decline of its own.
+        mTimer.cancel();
         if(v.equals(btn_ok)) {
             btn_ok.setEnabled(false);
             accept();

@@ -101,6 +101,14 @@ public class DialogChatTransition extends DialogFragment{
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A dialog that goes away during the countdown (its screen re-created or closed) stops it,
+        // so only the shown dialog opens the chat.
+        stopTimer();
+        super.onDestroyView();
+    }
+
     public void resetTimer(){
         mTimeRemaining = 5;
         // A cancelled Timer cannot be rescheduled, so the old one is cancelled and a fresh one

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.facebook.Session;
 
 import org.json.JSONArray;
@@ -41,6 +42,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -207,6 +209,43 @@ public abstract class AppTestBase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Shows the dialog now, running nothing else that waits on the main looper (a reply included). */
+    protected static void showNow(FragmentActivity activity, DialogFragment dialog, String tag) {
+        dialog.show(activity.getSupportFragmentManager(), tag);
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Closes the dialog under the tag now, as its close button or the back key does, before a reply can come. */
+    protected static void closeNow(FragmentActivity activity, String tag) {
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    // ---- the app's requests, and a server that goes away ----
+
+    /** From now on, "address {form}" as the app queues a request, and "done address" once its reply or failure is delivered. */
+    protected List<String> requests() {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        RequestQueueSingleton.getInstance(app).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                lines.add(request.getUrl() + " " + ((JsonObjectParamsRequest) request).getParams());
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                lines.add("done " + request.getUrl());
+            }
+        });
+        return lines;
+    }
+
+    protected static long times(List<String> lines, String line) {
+        return lines.stream().filter(line::equals).count();
+    }
+
+    /** The server stand-in goes away (its port closes, so every request fails); the next test starts a new one. */
+    protected static void stopServer() {
+        server.stop();
+        server = null;
     }
 
     // ---- what the screen shows ----

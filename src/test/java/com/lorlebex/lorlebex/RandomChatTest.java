@@ -2,18 +2,21 @@ package com.lorlebex.lorlebex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorlebex.lorlebex.dto.Comment;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import stubserver.State;
 
@@ -199,6 +203,67 @@ public class RandomChatTest extends AppTestBase {
         next.send("searchRandomChat");
         dialogView(main, "chatTransition");
         assertTrue(next.accept().getInt("chatId") > 0);
+    }
+
+    @Test
+    public void screenRecreatedDuringTheCountdownOpensTheChatOnce() throws Exception {
+        Partner partner = new Partner("200", true);
+        ActivityMain main = searchingUser("100");
+        partner.send("searchRandomChat");
+        partner.accept();
+        dialogView(main, "chatTransition");
+        main.recreate();
+        waitForStarted(main, ActivityChat.class);
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; ) pump();
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNotEquals("a second chat", ActivityChat.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    /** The offer dialogs' arguments: the app user and a partner id. */
+    private Bundle offer(String fbId, String partnerId) {
+        Bundle args = new Bundle();
+        args.putInt(app.getString(R.string.PROPERTY_LORLEBEX_ID), user(fbId).id);
+        args.putString(app.getString(R.string.PROPERTY_LORLEBEX_KEY), user(fbId).key);
+        args.putString(app.getString(R.string.PROPERTY_CHAT_PARTNER_ID), partnerId);
+        return args;
+    }
+
+    @Test
+    public void offersAnsweredOrClosedSendNoDeclineOfTheirOwnAndTheBreakClosesBeforeItsKeyCountFails() throws Exception {
+        ActivityMain main = activeUser("100");
+        List<String> requests = requests();
+        String respond = app.getString(R.string.server_respondRandomChat);
+        DialogChatFound found = new DialogChatFound();
+        found.setArguments(offer("100", "7"));
+        found.show(main.getSupportFragmentManager(), "chatFound");
+        DialogChatRequest request = new DialogChatRequest();
+        request.setArguments(offer("100", "8"));
+        request.show(main.getSupportFragmentManager(), "chatRequest");
+        dialogView(main, "chatFound");
+        View offer = dialogView(main, "chatRequest");
+        TextView timer = offer.findViewById(R.id.txt_timer);
+
+        // One offer is closed with the back key; the other is accepted at 0:00, and its answer comes
+        // (as from a slow server) after the countdown's end.
+        found.getDialog().onBackPressed();
+        for (long end = System.currentTimeMillis() + 20000; !"0:00".contentEquals(timer.getText())
+                && System.currentTimeMillis() < end; ) pump();
+        offer.findViewById(R.id.btn_ok).performClick();
+        Thread.sleep(1500);
+        waitFor("the accept's answer", () -> requests.contains("done " + respond));
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) pump();
+        List<String> answers = requests.stream().filter(l -> l.startsWith(respond + " ")).collect(Collectors.toList());
+        assertEquals(answers.toString(), 1, answers.size());
+        assertTrue(answers.get(0).contains("chatAction=1"));
+
+        // The break dialog, closed before its key count fails.
+        DialogChatBreak pause = new DialogChatBreak();
+        pause.setArguments(offer("100", ""));
+        stopServer();
+        showNow(main, pause, "chatBreak");
+        closeNow(main, "chatBreak");
+        waitFor("the key count's failure", () -> requests.contains("done " + app.getString(R.string.server_getKeyPoints)));
     }
 
     @Test
