@@ -183,8 +183,11 @@ public class DialogChatExit extends DialogFragment implements View.OnClickListen
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                error.printStackTrace();
-                showToast(getString(R.string.error_no_internet));
+                if (isAdded())
+                {
+                    error.printStackTrace();
+                    showToast(getString(R.string.error_no_internet));
+                }
             }
         });
 

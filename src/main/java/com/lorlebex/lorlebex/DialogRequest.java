@@ -171,8 +171,10 @@ public class DialogRequest extends DialogFragment implements View.OnClickListene
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                error.printStackTrace();
-                showToast(getString(R.string.error_no_internet));
+                if (isAdded()) {
+                    error.printStackTrace();
+                    showToast(getString(R.string.error_no_internet));
+                }
             }
         });
         RequestQueueSingleton.getInstance(mContext).addToRequestQueue(jsObjRequest);
@@ -259,8 +261,12 @@ public class DialogRequest extends DialogFragment implements View.OnClickListene
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                error.printStackTrace();
-                showToast(getString(R.string.error_no_internet));
+                if (isAdded()) {
+                    error.printStackTrace();
+                    showToast(getString(R.string.error_no_internet));
+                    // The buttons come back, so the user can answer again or close the dialog.
+                    setLoading(false);
+                }
             }
         });
         RequestQueueSingleton.getInstance(mContext).addToRequestQueue(jsObjRequest);

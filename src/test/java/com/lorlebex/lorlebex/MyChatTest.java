@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import stubserver.State;
 
@@ -244,6 +246,46 @@ public class MyChatTest extends AppTestBase {
             assertEquals(2, server.state.reports.get(0).type);
             assertEquals(first, server.state.reports.get(0).id);
         }
+    }
+
+    @Test
+    public void serverGoneTheRequestDialogGivesItsButtonsBackAndDialogsClosedBeforeAFailureStayClosed() throws Exception {
+        ActivityMain main = signInNewUser("fbA");
+        commentInRoom(main);
+        requestFrom("fbB", "Coffee?");
+        ActivityMyChat my = myChats(main).get();
+        waitFor("the request", () -> count(my, 0) == 1);
+        List<String> requests = requests();
+        String keys = app.getString(R.string.server_getKeyPoints), respond = app.getString(R.string.server_respondRequest);
+        stopServer();
+
+        // Closed before its key count fails.
+        tap(my, 0, 0);
+        my.getSupportFragmentManager().executePendingTransactions();
+        closeNow(my, "friendRequest");
+        waitFor("the key count's failure", () -> times(requests, "done " + keys) == 1);
+
+        // A failed answer gives the buttons back; closed (back key) before the next one fails.
+        tap(my, 0, 0);
+        View dialog = dialogView(my, "friendRequest");
+        dialog.findViewById(R.id.btn_decline).performClick();
+        assertFalse(dialog.findViewById(R.id.btn_close).isEnabled());
+        waitFor("the decline's failure", () -> times(requests, "done " + respond) == 1);
+        assertTrue(dialog.findViewById(R.id.btn_close).isEnabled());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.prg_loading).getVisibility());
+        dialog.findViewById(R.id.btn_accept).performClick();
+        closeNow(my, "friendRequest");
+        waitFor("the accept's failure", () -> times(requests, "done " + respond) == 2);
+
+        // The chat exit dialog, closed before its key count fails.
+        DialogChatExit exit = new DialogChatExit();
+        Bundle args = new Bundle();
+        args.putInt(app.getString(R.string.PROPERTY_LORLEBEX_ID), ApplicationLifecycleHandler.mLorlebexId);
+        args.putString(app.getString(R.string.PROPERTY_LORLEBEX_KEY), ApplicationLifecycleHandler.mLorlebexKey);
+        exit.setArguments(args);
+        showNow(my, exit, "chatExit");
+        closeNow(my, "chatExit");
+        waitFor("the exit dialog's key count failure", () -> times(requests, "done " + keys) == 3);
     }
 
     @Test
