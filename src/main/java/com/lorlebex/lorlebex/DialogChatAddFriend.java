@@ -178,8 +178,11 @@ public class DialogChatAddFriend extends DialogFragment implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                error.printStackTrace();
-                showToast(getString(R.string.error_no_internet));
+                if (isAdded())
+                {
+                    error.printStackTrace();
+                    showToast(getString(R.string.error_no_internet));
+                }
             }
         });
 

@@ -123,16 +123,17 @@ public class DialogReport extends DialogFragment implements View.OnClickListener
                     public void onResponse(JSONObject response) {
                         // Only success is acted on. A response carrying an error field shows
                         // nothing and leaves the dialog open.
-                        if(!response.has(getString(R.string.PROPERTY_ERROR))){
-                            showToast(getString(R.string.reported));
-                            getDialog().dismiss();
+                        // The answer can come after the dialog is closed, so it reads through mContext.
+                        if(!response.has(mContext.getString(R.string.PROPERTY_ERROR))){
+                            showToast(mContext.getString(R.string.reported));
+                            if(getDialog() != null) getDialog().dismiss();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        showToast(getString(R.string.error_no_internet));
+                        showToast(mContext.getString(R.string.error_no_internet));
                         error.printStackTrace();
                     }
                 });

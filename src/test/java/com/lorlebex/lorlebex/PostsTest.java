@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import stubserver.State;
 
@@ -227,6 +228,36 @@ public class PostsTest extends AppTestBase {
         JSONObject got = call("getFriendRequests", auth(author)).getJSONArray("friendRequest").getJSONObject(0);
         assertEquals("Hi Coffee? male", got.getString("friendRequestTitle") + " " + got.getString("friendRequestMessage")
                 + " " + got.getString("fbGender"));
+    }
+
+    @Test
+    public void reportAndFriendDialogsClosedBeforeTheServerAnswers() throws Exception {
+        ActivityPost post = othersLinkPost();
+        List<String> requests = requests();
+        String report = app.getString(R.string.server_report);
+
+        // Sent, then closed at once: the answer still says it was reported.
+        post.findViewById(R.id.btn_report).performClick();
+        dialogView(post, "report").findViewById(R.id.rdo_report1).performClick();
+        dialogView(post, "report").findViewById(R.id.btn_report).performClick();
+        closeNow(post, "report");
+        waitFor("the report's answer", () -> requests.contains("done " + report));
+        assertEquals(app.getString(R.string.reported), ShadowToast.getTextOfLatestToast());
+        synchronized (server.state) {
+            assertEquals(1, server.state.reports.size());
+        }
+
+        // With the server gone: a report, and the friend dialog's key count, each failing after the close.
+        stopServer();
+        post.findViewById(R.id.btn_report).performClick();
+        dialogView(post, "report").findViewById(R.id.rdo_report2).performClick();
+        dialogView(post, "report").findViewById(R.id.btn_report).performClick();
+        closeNow(post, "report");
+        waitFor("the report's failure", () -> times(requests, "done " + report) == 2);
+        popup(commentRow(post, "first")).findViewById(R.id.btn_addFriend).performClick();
+        post.getSupportFragmentManager().executePendingTransactions();
+        closeNow(post, "chatAddFriend");
+        waitFor("the key count's failure", () -> requests.contains("done " + app.getString(R.string.server_getKeyPoints)));
     }
 
     @Test
