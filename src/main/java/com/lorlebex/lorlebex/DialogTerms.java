@@ -149,8 +149,10 @@ public class DialogTerms extends DialogFragment implements View.OnClickListener
         detailsArgs3.putString(getString(R.string.PROPERTY_TERMS_DETAILS), getString(R.string.terms_details3));
         fragment_termsDetails3.setArguments(detailsArgs3);
 
+        // Replace, not add: a re-created dialog gets its old pages back in frame_terms, and they give
+        // way to this agreement page, which the buttons and page tracking below start from.
         if (!fragment_termsAgreement.isAdded()) {
-            mFragmentManager.beginTransaction().add(R.id.frame_terms, fragment_termsAgreement).commit();
+            mFragmentManager.beginTransaction().replace(R.id.frame_terms, fragment_termsAgreement).commit();
         }
         // Tracks which page is shown. OK only dismisses while this is the agreement page.
         mCurrentFragment = FRAGMENT_TERMS_AGREEMENT_ID;

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.lorlebex.lorlebex.dto.PostData;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -291,6 +293,32 @@ public class SettingsTest extends AppTestBase {
         elapse(3000);
         ActivityMain next = Robolectric.buildActivity(ActivityMain.class, waitForStarted(splash, ActivityMain.class)).setup().get();
         dialogView(next, "guide");
+    }
+
+    @Test
+    public void termsRecreatedOnADetailsPageShowOneAgreementPage() throws Exception {
+        main = signInNewUser("me");
+        ActivitySettings settings = openSettings();
+        ListView list = settings.findViewById(R.id.list_settings);
+        list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
+        ActivityController<ActivitySettingManual> manual = Robolectric.buildActivity(ActivitySettingManual.class,
+                waitForStarted(settings, ActivitySettingManual.class)).setup();
+        manual.get().findViewById(R.id.btn_terms).performClick();
+        dialogView(manual.get(), "terms").findViewById(R.id.txt_viewDetails1).performClick();
+        pump();
+
+        manual.recreate();                                              // e.g. a language change
+        View terms = dialogView(manual.get(), "terms");
+        pump();
+        assertEquals(1, ((ViewGroup) terms.findViewById(R.id.frame_terms)).getChildCount());
+        assertEquals(View.VISIBLE, terms.findViewById(R.id.txt_viewDetails1).getVisibility());
+        terms.findViewById(R.id.txt_viewDetails2).performClick();
+        pump();
+        assertEquals(app.getString(R.string.terms_details2), ((TextView) terms.findViewById(R.id.txt_termsDetails)).getText().toString());
+        terms.findViewById(R.id.btn_back).performClick();
+        terms.findViewById(R.id.btn_ok).performClick();
+        pump();
+        assertNull(manual.get().getSupportFragmentManager().findFragmentByTag("terms"));
     }
 
     @Test
