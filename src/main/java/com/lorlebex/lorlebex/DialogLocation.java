@@ -121,6 +121,9 @@ public class DialogLocation extends DialogFragment implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		if (v.equals(btn_ok)){
+			// A country with no supported city leaves the spinner empty; OK then waits for a city.
+			if (spn_city.getSelectedItem() == null)
+				return;
 			// The city name is looked up in mCities, which stays index-aligned with
 			// mSupportedLocations; indexOf returns the first match, so a city name that appears
 			// twice always resolves to its first entry.
