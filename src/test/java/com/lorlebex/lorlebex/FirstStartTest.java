@@ -223,8 +223,7 @@ public class FirstStartTest extends AppTestBase {
         ActivitySplash splash = signIn(account("fbOffline", "male", 30, 0));
         waitFor("the GPS request", () -> gps().getLocationRequests(LocationManager.GPS_PROVIDER).size() > 0
                 && user("fbOffline") != null);
-        server.stop();
-        server = null;   // the next test starts it again
+        stopServer();
         gpsFix(43.65, -79.38);
         waitFor("the error", () -> app.getString(R.string.error_no_internet).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, ShadowToast.shownToastCount());
