@@ -289,10 +289,12 @@ public class FragmentFeed extends Fragment implements View.OnClickListener, Swip
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    showToast(getString(R.string.error_no_internet));
-                    error.printStackTrace();
-                    prg_loading.setVisibility(View.INVISIBLE);
-                    layout_swipe.setRefreshing(false);
+                    if (isAdded()) {
+                        showToast(getString(R.string.error_no_internet));
+                        error.printStackTrace();
+                        prg_loading.setVisibility(View.INVISIBLE);
+                        layout_swipe.setRefreshing(false);
+                    }
                 }
             });
 

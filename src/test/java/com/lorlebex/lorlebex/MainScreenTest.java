@@ -25,12 +25,15 @@ import com.lorlebex.lorlebex.dto.PostData;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** ActivityMain: the three feeds, likes, the ticker and its switch, exit, opening from a notification. */
 public class MainScreenTest extends AppTestBase {
@@ -238,6 +241,41 @@ public class MainScreenTest extends AppTestBase {
                 assertNull(next);
                 assertEquals(id == -1 ? 1 : 0, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
             }
+        }
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsFeedsAndAFailureAfterLeavingIsDropped() throws Exception {
+        post(user("me"), "mine", 1);
+        signInNewUser("me");
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        controller.recreate();   // a rotation: the pager takes its feeds back from the FragmentManager
+        ActivityMain main = controller.get();
+        ListView mine = (ListView) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+                .getView().findViewById(R.id.list_feed);
+        waitFor("my post", () -> mine.getAdapter().getCount() == 1);
+
+        // Deleted on its post screen: the feed on screen drops it.
+        mine.performItemClick(mine.getAdapter().getView(0, null, mine), 0, 0);
+        Intent open = waitForStarted(main, ActivityPost.class);
+        ActivityPost post = Robolectric.buildActivity(ActivityPost.class, open).setup().get();
+        post.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the post screen to close", post::isFinishing);
+        shadowOf(main).receiveResult(open, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        assertEquals(0, mine.getAdapter().getCount());
+
+        // The user leaves while a reload is on its way; it fails after the feed is gone.
+        int[] failed = {0};
+        RequestQueueSingleton.getInstance(app).getRequestQueue().addRequestFinishedListener(
+                r -> failed[0] += r.getUrl().equals(app.getString(R.string.server_feed)) ? 1 : 0);
+        server.stop();
+        try {
+            pull(main, 1);
+            controller.pause().stop().destroy();
+            waitFor("the failed reload", () -> failed[0] == 1);
+        } finally {
+            server = StubServer.start(StubServer.DEFAULT_PORT);
         }
     }
 

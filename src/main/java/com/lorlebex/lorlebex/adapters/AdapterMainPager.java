@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.lorlebex.lorlebex.FragmentFeed;
 import com.lorlebex.lorlebex.R;
@@ -67,6 +68,16 @@ public class AdapterMainPager extends FragmentPagerAdapter{
 		// null.
 		if (mFragmentFeeds[position] == null)
 			mFragmentFeeds[position] = FragmentFeed.newInstance(mContext, mLorlebexId, mLorlebexKey, position);
+		return mFragmentFeeds[position];
+	}
+	
+	/**
+	 * A restored pager takes its fragments back from the FragmentManager without getItem, so the
+	 * feeds kept here are the ones this returns.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position){
+		mFragmentFeeds[position] = (FragmentFeed) super.instantiateItem(container, position);
 		return mFragmentFeeds[position];
 	}
 	
