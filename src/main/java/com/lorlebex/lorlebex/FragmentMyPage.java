@@ -109,7 +109,7 @@ public class FragmentMyPage extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_my_page,container,false);
 
         // Mode 0 is private to the app. These preferences hold the last-viewed update time per
@@ -247,9 +247,9 @@ public class FragmentMyPage extends Fragment implements AdapterView.OnItemClickL
                     public void onResponse(JSONObject response) {
                         if (isAdded()) {
                             try {
-                                // The list is replaced only when the response has no error and
-                                // count > 0. An empty result leaves the previously loaded posts on
-                                // screen.
+                                // The list is replaced when the response has no error and
+                                // count > 0, and emptied when count is 0. An error leaves the
+                                // previously loaded posts on screen.
                                 if (!response.has(mContext.getString(R.string.PROPERTY_ERROR))
                                         && response.getInt(mContext.getString(R.string.PROPERTY_COUNT)) > 0) {
                                     mMyPosts.clear();
@@ -270,6 +270,10 @@ public class FragmentMyPage extends Fragment implements AdapterView.OnItemClickL
 
                                     mMyPostsAdapter.notifyDataSetChanged();
                                 } else {
+                                    if (!response.has(mContext.getString(R.string.PROPERTY_ERROR))) {
+                                        mMyPosts.clear();
+                                        mMyPostsAdapter.notifyDataSetChanged();
+                                    }
                                     // Reading count again can throw when the field is absent. The
                                     // catch below then turns that into a server-down toast.
                                     Log.e("Error", "Error: " + response.getInt("count"));
@@ -325,6 +329,10 @@ public class FragmentMyPage extends Fragment implements AdapterView.OnItemClickL
 
                                     mInterestAdapter.notifyDataSetChanged();
                                 } else {
+                                    if (!response.has(mContext.getString(R.string.PROPERTY_ERROR))) {
+                                        mInterestPosts.clear();
+                                        mInterestAdapter.notifyDataSetChanged();
+                                    }
                                     Log.e("Error", "Error: " + response.getInt("count"));
                                 }
                             } catch (JSONException e) {

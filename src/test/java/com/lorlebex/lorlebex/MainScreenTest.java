@@ -10,11 +10,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -277,6 +281,36 @@ public class MainScreenTest extends AppTestBase {
         } finally {
             server = StubServer.start(StubServer.DEFAULT_PORT);
         }
+    }
+
+    /** No screen of the app shows My Page; this host gives it what it asks of its activity. */
+    public static class MyPageHost extends FragmentActivity implements FragmentMyPage.PurchaseDialogListener {
+        @Override
+        public void PurchaseDialogClicked() {}
+    }
+
+    @Test
+    public void myPageEmptiesItsListsWhenTheServerHasNoneLeft() throws Exception {
+        JSONObject me = user("me");
+        String id = me.getString("lorlebexId"), key = me.getString("lorlebexKey");
+        int theirs = post(user("other"), "theirs", 1), mine = post(me, "mine", 1);
+        call("likeUnlikePost", "lorlebexId", id, "lorlebexKey", key, "postId", "" + theirs, "postLikeUnlike", "0");
+        ActivityController<MyPageHost> host = Robolectric.buildActivity(MyPageHost.class).setup();
+        FragmentMyPage page = new FragmentMyPage();
+        Bundle args = new Bundle();
+        args.putInt(app.getString(R.string.PROPERTY_LORLEBEX_ID), Integer.parseInt(id));
+        args.putString(app.getString(R.string.PROPERTY_LORLEBEX_KEY), key);
+        page.setArguments(args);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        Adapter liked = ((AdapterView<?>) page.getView().findViewById(R.id.list_interest_post)).getAdapter();
+        Adapter posts = ((AdapterView<?>) page.getView().findViewById(R.id.list_my_post)).getAdapter();
+        waitFor("the liked post and my post", () -> liked.getCount() == 1 && posts.getCount() == 1);
+
+        // Their post unliked and mine deleted, elsewhere: back on the page, both lists are empty.
+        call("likeUnlikePost", "lorlebexId", id, "lorlebexKey", key, "postId", "" + theirs, "postLikeUnlike", "1");
+        call("deletePost", "lorlebexId", id, "lorlebexKey", key, "postId", "" + mine);
+        host.pause().resume();
+        waitFor("both lists emptied", () -> liked.getCount() == 0 && posts.getCount() == 0);
     }
 
     // ---- the rules they rest on ----
