@@ -53,6 +53,7 @@ public class MenuButtons extends RelativeLayout implements View.OnClickListener,
 
 	public MenuButtons(Context context) {
 		super(context, null);
+		init(context, null);
 	}
 
 	public MenuButtons(Context context, AttributeSet attrs) {
