@@ -419,7 +419,11 @@ public class FragmentChat extends ListFragment implements View.OnClickListener {
             public void onResponse(JSONObject response) {
                 if (isAdded()) {
                     try {
+                        // A refused send takes its comment out of the list again, as a failed one does.
                         if (response.has(mContext.getString(R.string.PROPERTY_ERROR))) {
+                            showToast(getString(R.string.error_server_down));
+                            mComments.remove(comment);
+                            mAdapterComment.notifyDataSetChanged();
                             return;
                         }
 
@@ -434,10 +438,10 @@ public class FragmentChat extends ListFragment implements View.OnClickListener {
                         int color = Integer.parseInt(
                                 response.getString(mContext.getString(R.string.PROPERTY_COMMENT_COLOR)));
 
-                        // This is the first send without an identity. The server's letter and
+                        // This comment was sent without an identity. The server's letter and
                         // color are adopted and the comment is added only now, so it was never in
                         // the list before this.
-                        if (mColor == -1 && mLetter == -1) {
+                        if (comment.getColor() == -1 && comment.getLetter() == -1) {
                             mLetter = letter;
                             mColor = color;
 

@@ -355,10 +355,13 @@ public class GlobalChatTest extends AppTestBase {
         ActivityController<ActivityGlobalChat> second = open(grid.get(), ActivityGlobalChat.class);
         waitForComment(second.get(), "one");   // loaded first: a later load would replace the list
         send(second.get(), "two");
+        send(second.get(), "and two");         // sent before the first one's answer
         Comment two = waitForComment(second.get(), "two");
-        assertEquals(1, pushes(inRoom, "chat").size());
+        Comment andTwo = waitForComment(second.get(), "and two");
+        assertEquals(2, pushes(inRoom, "chat").size());
         assertEquals(one.getLetter(), two.getLetter());
         assertEquals(one.getColor(), two.getColor());
+        assertEquals(one.getLetter() * 11 + one.getColor(), andTwo.getLetter() * 11 + andTwo.getColor());
 
         // Another room gives its own identity, never one already taken there.
         second.pause().stop().destroy();

@@ -184,6 +184,7 @@ public class PostsTest extends AppTestBase {
     public void commentPopupDeletesReportsAndAsksForFriendship() throws Exception {
         ActivityPost post = othersLinkPost();
         sendComment(post, "mine");
+        ListView chat = post.findViewById(android.R.id.list);
 
         // Own comment: delete, no friend request; the post's count goes down.
         View popup = popup(commentRow(post, "mine"));
@@ -227,6 +228,14 @@ public class PostsTest extends AppTestBase {
         JSONObject got = call("getFriendRequests", auth(author)).getJSONArray("friendRequest").getJSONObject(0);
         assertEquals("Hi Coffee? male", got.getString("friendRequestTitle") + " " + got.getString("friendRequestMessage")
                 + " " + got.getString("fbGender"));
+
+        // The author deletes the post meanwhile: a comment shown at once is refused and leaves.
+        call("deletePost", auth(author, "postId", "1"));
+        type(post, R.id.txt_comment, "too late");
+        post.findViewById(R.id.btn_send).performClick();
+        assertEquals(4, chat.getCount());
+        waitFor("the refusal", () -> app.getString(R.string.error_server_down).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, chat.getCount());
     }
 
     @Test
