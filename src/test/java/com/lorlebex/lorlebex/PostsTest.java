@@ -184,13 +184,19 @@ public class PostsTest extends AppTestBase {
     public void commentPopupDeletesReportsAndAsksForFriendship() throws Exception {
         ActivityPost post = othersLinkPost();
         sendComment(post, "mine");
+        sendComment(post, "mine too");
         ListView chat = post.findViewById(android.R.id.list);
+        waitFor("its answer", () -> !((Comment) chat.getItemAtPosition(4)).getIsLoading());
 
-        // Own comment: delete, no friend request; the post's count goes down.
-        View popup = popup(commentRow(post, "mine"));
+        // Own comments: delete, no friend request; the post's count goes down. The second is
+        // deleted before the first delete's answer.
+        View mine = commentRow(post, "mine"), mineToo = commentRow(post, "mine too");
+        View popup = popup(mine);
         assertEquals(View.GONE, popup.findViewById(R.id.btn_addFriend).getVisibility());
         popup.findViewById(R.id.btn_delete).performClick();
+        popup(mineToo).findViewById(R.id.btn_delete).performClick();
         waitFor("the count to go down", () -> "2".equals(text(post, R.id.txt_commentCount)));
+        assertEquals(3, chat.getCount());
         synchronized (server.state) {
             assertEquals(2, server.state.comments.size());
         }

@@ -387,16 +387,17 @@ public class AdapterComment extends BaseAdapter{
 		// Numeric ids are sent as decimal strings, e.g. 42 becomes "42".
 		params.put(mContext.getString(R.string.PROPERTY_LORLEBEX_ID), ""+mLorlebexId);
 		params.put(mContext.getString(R.string.PROPERTY_LORLEBEX_KEY), mLorlebexKey);
-		params.put(mContext.getString(R.string.PROPERTY_COMMENT_ID), ""+mComments.get(position).getCommentId());
+		final Comment comment = mComments.get(position);
+		params.put(mContext.getString(R.string.PROPERTY_COMMENT_ID), ""+comment.getCommentId());
 		
 		JsonObjectParamsRequest jsObjRequest = new JsonObjectParamsRequest
 				(Request.Method.POST, mContext.getString(R.string.server_deleteComment), params, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						if (!response.has(mContext.getString(R.string.PROPERTY_ERROR))){
-							// This removes whatever sits at the captured position when the
+							// This removes the comment itself, wherever it sits when the
 							// response arrives.
-							mComments.remove(position);
+							mComments.remove(comment);
 							mCallback.onCommentDeleted();
 							update();
 						}
