@@ -61,7 +61,7 @@ public class FragmentMyChat extends Fragment implements View.OnClickListener, Ad
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_my_chat, container, false);
 
@@ -188,9 +188,17 @@ public class FragmentMyChat extends Fragment implements View.OnClickListener, Ad
                     public void onResponse(JSONObject response) {
                         if (isAdded()) {
                             // Removal is by object, so positions changed by other deletions do not
-                            // matter.
-                            mChats.remove(chat);
-                            mAdapterMyChat.notifyDataSetChanged();
+                            // matter. An error answer keeps the chat, as the server does.
+                            if (!response.has(mContext.getString(R.string.PROPERTY_ERROR))) {
+                                mChats.remove(chat);
+                                mAdapterMyChat.notifyDataSetChanged();
+                                if (mChats.isEmpty()) {
+                                    txt_noSavedChats.setVisibility(View.VISIBLE);
+                                    btn_trash.setEnabled(false);
+                                }
+                            } else {
+                                showToast(getString(R.string.error_server_down));
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -245,6 +253,11 @@ public class FragmentMyChat extends Fragment implements View.OnClickListener, Ad
 
                                     mAdapterMyChat.notifyDataSetChanged();
                                 } else {
+                                    // A count of zero also empties the list of chats removed since.
+                                    if (!response.has(mContext.getString(R.string.PROPERTY_ERROR))) {
+                                        mChats.clear();
+                                        mAdapterMyChat.notifyDataSetChanged();
+                                    }
                                     txt_noSavedChats.setVisibility(View.VISIBLE);
                                 }
                             } catch (JSONException e) {

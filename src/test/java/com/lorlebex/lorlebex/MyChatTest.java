@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -51,6 +54,15 @@ public class MyChatTest extends AppTestBase {
         return call("requestFriend", "lorlebexId", u[0], "lorlebexKey", u[1], "fbGender", "female",
                 "commentId", room.getJSONObject(0).getString("commentId"), "friendRequestTitle", title,
                 "friendRequestMessage", "Loved your comment", "purchaseType", "0").getInt("friendRequestId");
+    }
+
+    /** A random match between the two, accepted by the first, over HTTP as their apps would. */
+    private static void matched(String[] me, String[] other) throws Exception {
+        for (String[] u : new String[][] {me, other}) {
+            call("setRandomChatActive", "lorlebexId", u[0], "lorlebexKey", u[1], "isActive", "1");
+            call("searchRandomChat", "lorlebexId", u[0], "lorlebexKey", u[1]);
+        }
+        call("respondRandomChat", "lorlebexId", me[0], "lorlebexKey", me[1], "chatAction", "1", "chatPartnerId", other[0]);
     }
 
     // ---- the app user's screens ----
@@ -322,6 +334,39 @@ public class MyChatTest extends AppTestBase {
         controller.pause().resume();
         elapse(500);
         assertEquals(0, count(my, 1));
+    }
+
+    @Test
+    public void chatListFragmentKeepsARefusedDeleteAndEmptiesWhenTheServerHasNone() throws Exception {
+        String[] me = user("fbA");
+        matched(me, user("fbB"));
+        matched(me, user("fbC"));
+        // No screen of the app shows FragmentMyChat; a bare activity hosts it.
+        FragmentMyChat fragment = new FragmentMyChat();
+        Bundle args = new Bundle();
+        args.putInt(app.getString(R.string.PROPERTY_LORLEBEX_ID), Integer.parseInt(me[0]));
+        args.putString(app.getString(R.string.PROPERTY_LORLEBEX_KEY), me[1]);
+        fragment.setArguments(args);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView chats = fragment.getView().findViewById(R.id.list_my_chat);
+        waitFor("two chats", () -> chats.getAdapter().getCount() == 2 && chats.getChildCount() == 2);
+
+        // Banned meanwhile: the server refuses the delete and keeps the chat, and so does the list.
+        server.bannedFbIds.add("fbA");
+        chats.getChildAt(0).findViewById(R.id.chk_delete).performClick();
+        fragment.getView().findViewById(R.id.btn_trash).performClick();
+        waitFor("the refusal", () -> app.getString(R.string.error_server_down).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, chats.getAdapter().getCount());
+
+        // Both chats left from another device: back on the list, none is shown.
+        server.bannedFbIds.clear();
+        JSONArray mine = call("getMyChats", "lorlebexId", me[0], "lorlebexKey", me[1]).getJSONArray("chat");
+        for (int i = 0; i < mine.length(); i++) {
+            call("deleteChat", "lorlebexId", me[0], "lorlebexKey", me[1], "chatId", mine.getJSONObject(i).getString("chatId"));
+        }
+        host.pause().resume();
+        waitFor("no chats", () -> chats.getAdapter().getCount() == 0);
     }
 
     @Test
