@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.lorlebex.lorlebex.adapters.AdapterMainPager;
 import com.lorlebex.lorlebex.dto.PostData;
 
@@ -35,7 +37,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.StubServer;
 
@@ -270,14 +275,19 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(0, mine.getAdapter().getCount());
 
         // The user leaves while a reload is on its way; it fails after the feed is gone.
+        Set<Request<?>> reloads = Collections.synchronizedSet(new HashSet<>());
         int[] failed = {0};
-        RequestQueueSingleton.getInstance(app).getRequestQueue().addRequestFinishedListener(
-                r -> failed[0] += r.getUrl().equals(app.getString(R.string.server_feed)) ? 1 : 0);
-        server.stop();
+        RequestQueueSingleton.getInstance(app).getRequestQueue().addRequestEventListener((r, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && r.getUrl().equals(app.getString(R.string.server_feed))) reloads.add(r);
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && reloads.remove(r)) failed[0]++;
+        });
         try {
-            pull(main, 1);
-            controller.pause().stop().destroy();
-            waitFor("the failed reload", () -> failed[0] == 1);
+            synchronized (server.state) {   // the server holds the reload until the screen is gone
+                pull(main, 1);
+                controller.pause().stop().destroy();
+                server.stop();
+            }
+            waitFor("the failed reload", () -> failed[0] > 0 && reloads.isEmpty());
         } finally {
             server = StubServer.start(StubServer.DEFAULT_PORT);
         }
