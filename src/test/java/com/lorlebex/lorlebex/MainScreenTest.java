@@ -10,27 +10,39 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.lorlebex.lorlebex.adapters.AdapterMainPager;
 import com.lorlebex.lorlebex.dto.PostData;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import stubserver.StubServer;
 
 /** ActivityMain: the three feeds, likes, the ticker and its switch, exit, opening from a notification. */
 public class MainScreenTest extends AppTestBase {
@@ -239,6 +251,76 @@ public class MainScreenTest extends AppTestBase {
                 assertEquals(id == -1 ? 1 : 0, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
             }
         }
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsFeedsAndAFailureAfterLeavingIsDropped() throws Exception {
+        post(user("me"), "mine", 1);
+        signInNewUser("me");
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        controller.recreate();   // a rotation: the pager takes its feeds back from the FragmentManager
+        ActivityMain main = controller.get();
+        ListView mine = (ListView) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+                .getView().findViewById(R.id.list_feed);
+        waitFor("my post", () -> mine.getAdapter().getCount() == 1);
+
+        // Deleted on its post screen: the feed on screen drops it.
+        mine.performItemClick(mine.getAdapter().getView(0, null, mine), 0, 0);
+        Intent open = waitForStarted(main, ActivityPost.class);
+        ActivityPost post = Robolectric.buildActivity(ActivityPost.class, open).setup().get();
+        post.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the post screen to close", post::isFinishing);
+        shadowOf(main).receiveResult(open, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        assertEquals(0, mine.getAdapter().getCount());
+
+        // The user leaves while a reload is on its way; it fails after the feed is gone.
+        Set<Request<?>> reloads = Collections.synchronizedSet(new HashSet<>());
+        int[] failed = {0};
+        RequestQueueSingleton.getInstance(app).getRequestQueue().addRequestEventListener((r, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && r.getUrl().equals(app.getString(R.string.server_feed))) reloads.add(r);
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && reloads.remove(r)) failed[0]++;
+        });
+        try {
+            synchronized (server.state) {   // the server holds the reload until the screen is gone
+                pull(main, 1);
+                controller.pause().stop().destroy();
+                server.stop();
+            }
+            waitFor("the failed reload", () -> failed[0] > 0 && reloads.isEmpty());
+        } finally {
+            server = StubServer.start(StubServer.DEFAULT_PORT);
+        }
+    }
+
+    /** No screen of the app shows My Page; this host gives it what it asks of its activity. */
+    public static class MyPageHost extends FragmentActivity implements FragmentMyPage.PurchaseDialogListener {
+        @Override
+        public void PurchaseDialogClicked() {}
+    }
+
+    @Test
+    public void myPageEmptiesItsListsWhenTheServerHasNoneLeft() throws Exception {
+        JSONObject me = user("me");
+        String id = me.getString("lorlebexId"), key = me.getString("lorlebexKey");
+        int theirs = post(user("other"), "theirs", 1), mine = post(me, "mine", 1);
+        call("likeUnlikePost", "lorlebexId", id, "lorlebexKey", key, "postId", "" + theirs, "postLikeUnlike", "0");
+        ActivityController<MyPageHost> host = Robolectric.buildActivity(MyPageHost.class).setup();
+        FragmentMyPage page = new FragmentMyPage();
+        Bundle args = new Bundle();
+        args.putInt(app.getString(R.string.PROPERTY_LORLEBEX_ID), Integer.parseInt(id));
+        args.putString(app.getString(R.string.PROPERTY_LORLEBEX_KEY), key);
+        page.setArguments(args);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        Adapter liked = ((AdapterView<?>) page.getView().findViewById(R.id.list_interest_post)).getAdapter();
+        Adapter posts = ((AdapterView<?>) page.getView().findViewById(R.id.list_my_post)).getAdapter();
+        waitFor("the liked post and my post", () -> liked.getCount() == 1 && posts.getCount() == 1);
+
+        // Their post unliked and mine deleted, elsewhere: back on the page, both lists are empty.
+        call("likeUnlikePost", "lorlebexId", id, "lorlebexKey", key, "postId", "" + theirs, "postLikeUnlike", "1");
+        call("deletePost", "lorlebexId", id, "lorlebexKey", key, "postId", "" + mine);
+        host.pause().resume();
+        waitFor("both lists emptied", () -> liked.getCount() == 0 && posts.getCount() == 0);
     }
 
     // ---- the rules they rest on ----

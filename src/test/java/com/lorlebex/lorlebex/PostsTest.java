@@ -185,12 +185,19 @@ public class PostsTest extends AppTestBase {
     public void commentPopupDeletesReportsAndAsksForFriendship() throws Exception {
         ActivityPost post = othersLinkPost();
         sendComment(post, "mine");
+        sendComment(post, "mine too");
+        ListView chat = post.findViewById(android.R.id.list);
+        waitFor("its answer", () -> !((Comment) chat.getItemAtPosition(4)).getIsLoading());
 
-        // Own comment: delete, no friend request; the post's count goes down.
-        View popup = popup(commentRow(post, "mine"));
+        // Own comments: delete, no friend request; the post's count goes down. The second is
+        // deleted before the first delete's answer.
+        View mine = commentRow(post, "mine"), mineToo = commentRow(post, "mine too");
+        View popup = popup(mine);
         assertEquals(View.GONE, popup.findViewById(R.id.btn_addFriend).getVisibility());
         popup.findViewById(R.id.btn_delete).performClick();
+        popup(mineToo).findViewById(R.id.btn_delete).performClick();
         waitFor("the count to go down", () -> "2".equals(text(post, R.id.txt_commentCount)));
+        assertEquals(3, chat.getCount());
         synchronized (server.state) {
             assertEquals(2, server.state.comments.size());
         }
@@ -228,6 +235,14 @@ public class PostsTest extends AppTestBase {
         JSONObject got = call("getFriendRequests", auth(author)).getJSONArray("friendRequest").getJSONObject(0);
         assertEquals("Hi Coffee? male", got.getString("friendRequestTitle") + " " + got.getString("friendRequestMessage")
                 + " " + got.getString("fbGender"));
+
+        // The author deletes the post meanwhile: a comment shown at once is refused and leaves.
+        call("deletePost", auth(author, "postId", "1"));
+        type(post, R.id.txt_comment, "too late");
+        post.findViewById(R.id.btn_send).performClick();
+        assertEquals(4, chat.getCount());
+        waitFor("the refusal", () -> app.getString(R.string.error_server_down).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, chat.getCount());
     }
 
     @Test
