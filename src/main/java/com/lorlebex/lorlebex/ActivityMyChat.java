@@ -476,9 +476,13 @@ public class ActivityMyChat extends FragmentActivity implements View.OnClickList
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        // Update the chats list
-                        mChats.remove(chat);
-                        mAdapterMyChatExp.reloadChats(mChats);
+                        // Update the chats list; an error answer keeps the chat, as the server does
+                        if (!response.has(mContext.getString(R.string.PROPERTY_ERROR))) {
+                            mChats.remove(chat);
+                            mAdapterMyChatExp.reloadChats(mChats);
+                        } else {
+                            showToast(getString(R.string.error_server_down));
+                        }
                     }
                 }, new Response.ErrorListener() {
 

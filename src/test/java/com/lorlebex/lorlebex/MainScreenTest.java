@@ -140,7 +140,10 @@ public class MainScreenTest extends AppTestBase {
         pager.setCurrentItem(2);
         assertEquals(View.VISIBLE, status.getVisibility());     // page changed
 
-        // Pull to refresh reloads the first page; the user scrolls on while it loads.
+        // Pull to refresh reloads the first page; the user scrolls on while it loads. A page the
+        // scroll above asked for comes back first.
+        View cityLoading = ((AdapterMainPager) pager.getAdapter()).getItem(2).getView().findViewById(R.id.prg_loading);
+        waitFor("the city feed's last page", () -> cityLoading.getVisibility() != View.VISIBLE);
         post(other, "fresh", 1);
         city.setSelection(0);
         pump();

@@ -364,8 +364,16 @@ public class MyChatTest extends AppTestBase {
             assertEquals(partner.letter, open.getIntExtra(my.getString(R.string.PROPERTY_CHAT_PARTNER_LETTER_ID), -1));
         }
 
+        // Banned meanwhile: the server refuses the delete and keeps the chat, and so does the list.
+        server.bannedFbIds.add("fbA");
         row(my, 1, 0).findViewById(R.id.chk_delete).performClick();
         assertTrue(my.findViewById(R.id.btn_delete).isEnabled());
+        my.findViewById(R.id.btn_delete).performClick();
+        waitFor("the refusal", () -> app.getString(R.string.error_server_down).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, count(my, 1));
+        server.bannedFbIds.clear();
+        row(my, 1, 0).findViewById(R.id.chk_delete).performClick();
+        row(my, 1, 0).findViewById(R.id.chk_delete).performClick();
         my.findViewById(R.id.btn_delete).performClick();
         waitFor("the chat gone", () -> count(my, 1) == 0);
         String[] b = user("fbB");

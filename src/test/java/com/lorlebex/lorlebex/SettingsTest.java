@@ -61,9 +61,13 @@ public class SettingsTest extends AppTestBase {
 
     /** Taps the settings row and starts the screen it opened. */
     private <T extends Activity> T openRow(ActivitySettings settings, int row, Class<T> screen) {
+        return startRow(settings, row, screen).get();
+    }
+
+    private <T extends Activity> ActivityController<T> startRow(ActivitySettings settings, int row, Class<T> screen) {
         ListView list = settings.findViewById(R.id.list_settings);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        return Robolectric.buildActivity(screen, waitForStarted(settings, screen)).setup().get();
+        return Robolectric.buildActivity(screen, waitForStarted(settings, screen)).setup();
     }
 
     private State.User me() {
@@ -196,11 +200,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void locationWaitStopsWhileAwayOrOnASecondOkAndStartsAgainOnReturn() throws Exception {
         main = signInNewUser("me");
-        ActivitySettings settings = openSettings();
-        ListView rows = settings.findViewById(R.id.list_settings);
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
-        ActivityController<ActivitySettingLocation> screen = Robolectric.buildActivity(ActivitySettingLocation.class,
-                waitForStarted(settings, ActivitySettingLocation.class)).setup();
+        ActivityController<ActivitySettingLocation> screen = startRow(openSettings(), 1, ActivitySettingLocation.class);
         ActivitySettingLocation location = screen.get();
         waitFor("the current city", () -> location.findViewById(R.id.btn_ok).isEnabled());
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -328,11 +328,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void termsRecreatedOnADetailsPageShowOneAgreementPage() throws Exception {
         main = signInNewUser("me");
-        ActivitySettings settings = openSettings();
-        ListView list = settings.findViewById(R.id.list_settings);
-        list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
-        ActivityController<ActivitySettingManual> manual = Robolectric.buildActivity(ActivitySettingManual.class,
-                waitForStarted(settings, ActivitySettingManual.class)).setup();
+        ActivityController<ActivitySettingManual> manual = startRow(openSettings(), 5, ActivitySettingManual.class);
         manual.get().findViewById(R.id.btn_terms).performClick();
         dialogView(manual.get(), "terms").findViewById(R.id.txt_viewDetails1).performClick();
         pump();
