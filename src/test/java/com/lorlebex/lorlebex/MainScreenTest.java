@@ -42,8 +42,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import stubserver.StubServer;
-
 /** ActivityMain: the three feeds, likes, the ticker and its switch, exit, opening from a notification. */
 public class MainScreenTest extends AppTestBase {
 
@@ -284,16 +282,12 @@ public class MainScreenTest extends AppTestBase {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && r.getUrl().equals(app.getString(R.string.server_feed))) reloads.add(r);
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && reloads.remove(r)) failed[0]++;
         });
-        try {
-            synchronized (server.state) {   // the server holds the reload until the screen is gone
-                pull(main, 1);
-                controller.pause().stop().destroy();
-                server.stop();
-            }
-            waitFor("the failed reload", () -> failed[0] > 0 && reloads.isEmpty());
-        } finally {
-            server = StubServer.start(StubServer.DEFAULT_PORT);
+        synchronized (server.state) {   // the server holds the reload until the screen is gone
+            pull(main, 1);
+            controller.pause().stop().destroy();
+            stopServer();
         }
+        waitFor("the failed reload", () -> failed[0] > 0 && reloads.isEmpty());
     }
 
     /** No screen of the app shows My Page; this host gives it what it asks of its activity. */
