@@ -1,5 +1,5 @@
 // Stand-in for the app's PHP backend (stubs/server), written for this project:
-// the 35 endpoints of /lorlebex/php/<name>.php (server-contract.md §1). Form fields in, one JSON
+// the 35 endpoints of /lorlebex/php/<name>.php. Form fields in, one JSON
 // object out, a failure as {"error": "..."}. Keys are the app's PROPERTY_* values.
 package stubserver;
 
@@ -232,7 +232,7 @@ public final class Api {
         return n;
     }
 
-    // ---- 1A registration, version, presence ----
+    // ---- registration, version, presence ----
 
     private Json.Obj checkVersion() {
         return Json.obj().with("version", server.version).with("maintenance", server.maintenance ? 1 : 0);
@@ -289,7 +289,7 @@ public final class Api {
         return Json.obj().with("isActive", u.active ? 1 : 0);
     }
 
-    // ---- 1B locations ----
+    // ---- locations ----
 
     private Json.Obj getSupportedLocations() {
         List<Object> list = new ArrayList<>();
@@ -312,7 +312,7 @@ public final class Api {
         return Json.obj().with("locationId", id);
     }
 
-    // ---- 1C feed, posts, likes ----
+    // ---- feed, posts, likes ----
 
     private Json.Obj feed(Req r) {
         User u = auth(r);
@@ -399,7 +399,7 @@ public final class Api {
         return Json.obj().with("postId", p.id);
     }
 
-    // ---- 1D comments and chats ----
+    // ---- comments and chats ----
 
     private Json.Obj commentJson(Comment c, User viewer) {
         return Json.obj()
@@ -540,7 +540,7 @@ public final class Api {
         return Json.obj().with("chatId", c.id);
     }
 
-    // ---- 1E random chat ----
+    // ---- random chat ----
 
     private Json.Obj searchRandomChat(Req r) {
         User u = auth(r);
@@ -584,7 +584,7 @@ public final class Api {
         return chatOpened(m.chat, u);
     }
 
-    // ---- 1F friends ----
+    // ---- friends ----
 
     private Json.Obj requestFriend(Req r) {
         User u = auth(r);
@@ -669,7 +669,7 @@ public final class Api {
         return Json.obj().with("chatId", c.id).with("keyPoints", u.keyPoints).with("dayPass", dayPassMinutes(u));
     }
 
-    // ---- 1G key points and coupons ----
+    // ---- key points and coupons ----
 
     private Json.Obj getKeyPoints(Req r) {
         User u = auth(r);
@@ -690,7 +690,7 @@ public final class Api {
         return Json.obj().with("keyPoints", u.keyPoints).with("dayPass", dayPassMinutes(u));
     }
 
-    // ---- 1H settings, notice, email, report ----
+    // ---- settings, notice, email, report ----
 
     private Json.Obj setGlobalNotification(Req r) {
         User u = auth(r);
@@ -744,7 +744,7 @@ public final class Api {
         return Json.obj().with("count", s.reports.size());
     }
 
-    // ---- 1I global chat and ticker ----
+    // ---- global chat and ticker ----
 
     /**
      * The ticker: comments of the user's current global room, from authors of the same audience.

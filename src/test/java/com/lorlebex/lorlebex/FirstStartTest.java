@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.State;
 
-/** The first start (issue 4): terms, sign-in, registration, location, then the main screen; presence. */
+/** The first start: terms, sign-in, registration, location, then the main screen; presence. */
 public class FirstStartTest extends AppTestBase {
 
     private ShadowLocationManager gps() {
