@@ -418,8 +418,8 @@ public class ActivityCompose extends FragmentActivity implements OnClickListener
 		    		if (!response.has(getString(R.string.PROPERTY_ERROR))) {
 		    			mMessageId = Integer.parseInt(response.getString(getString(R.string.PROPERTY_MESSAGE_ID)));
 			    		String message = response.getString(getString(R.string.PROPERTY_MESSAGE));
-			    		int mColor = Integer.parseInt(response.getString(getString(R.string.PROPERTY_COMMENT_COLOR)));
-			    		updateGlobalFeed(message, false, 0, mColor);
+			    		int color = Integer.parseInt(response.getString(getString(R.string.PROPERTY_COMMENT_COLOR)));
+			    		updateGlobalFeed(message, false, 0, color);
 		    		}
 		    	}
 		    	catch(JSONException e) {
@@ -488,7 +488,7 @@ public class ActivityCompose extends FragmentActivity implements OnClickListener
 		
 		mRandomChatListenerSingleton.setRandomChatListener(new RandomChatListenerSingleton.RandomChatListener() {
 			@Override
-			public void onSearchChanged(boolean searchType) {
+			public void onSearchChanged(boolean searching) {
 				// do nothing
 			}
 

@@ -577,14 +577,14 @@ public class ActivityMain extends FragmentActivity implements
 		SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
 
 		mGlobalNotification = sharedPreferences.getBoolean(getString(R.string.PROPERTY_SETTINGS_NOTIFICATION_GLOBAL), false);
-		int locationTemp = sharedPreferences.getInt(
+		int locationId = sharedPreferences.getInt(
 				getString(R.string.PROPERTY_LOCATION_ID), 1);
 
 		// Only broadcasts whose chat id equals this value update the feed.
 		mChatId = sharedPreferences.getInt(
 				getString(R.string.PROPERTY_CHAT_GLOBAL), 1101);
 
-		mAdapterMainPager.setLocation(locationTemp);
+		mAdapterMainPager.setLocation(locationId);
 		mAdapterMainPager.notifyDataSetChanged();
 		
 		if (mGlobalNotification) {

@@ -728,7 +728,7 @@ public class ActivityPost extends FragmentActivity implements
 	private void loadGlobalMessage() {
 		SharedPreferences prefs = getSharedPreferences(
 				getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
-		int mLocationId = prefs.getInt(getString(R.string.PROPERTY_LOCATION_ID), 1);
+		int locationId = prefs.getInt(getString(R.string.PROPERTY_LOCATION_ID), 1);
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(mContext.getString(R.string.PROPERTY_LORLEBEX_ID), "" + mLorlebexId);
@@ -736,7 +736,7 @@ public class ActivityPost extends FragmentActivity implements
 		params.put(mContext.getString(R.string.PROPERTY_MESSAGE_ID), "" + mMessageId);
 		params.put(mContext.getString(R.string.PROPERTY_OVER18), (mOver18 ? "1" : "0"));
 		params.put(mContext.getString(R.string.PROPERTY_OVER25), (mOver25 ? "1" : "0"));
-		params.put(mContext.getString(R.string.PROPERTY_LOCATION_ID), "" + mLocationId);
+		params.put(mContext.getString(R.string.PROPERTY_LOCATION_ID), "" + locationId);
 		JsonObjectParamsRequest jsObjRequest = new JsonObjectParamsRequest
 				(Request.Method.POST, getString(R.string.server_getGlobalMessage), 
 						params, new Response.Listener<JSONObject>() {

@@ -106,7 +106,7 @@ public class ActivitySplash extends FragmentActivity {
         uiHelper = new UiLifecycleHelper(this, callback);
         uiHelper.onCreate(savedInstanceState);
 
-        mDeviceId = getDeviceId_2();
+        mDeviceId = getDeviceUuid();
         // Created before checkVersion() because the request chain it starts can later fill this
         // list.
         mSupportedLocations = new ArrayList<>();
@@ -129,7 +129,7 @@ public class ActivitySplash extends FragmentActivity {
         }, SPLASH_DURATION);
     }
 
-    private String getDeviceId_2() {
+    private String getDeviceUuid() {
 
         // Builds a device UUID from the telephony device id, SIM serial and Android id
         final TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -273,11 +273,11 @@ public class ActivitySplash extends FragmentActivity {
             btn_fbLogin.setVisibility(View.VISIBLE);
 
         } else {
-            String requestId = "/me";
+            String graphPath = "/me";
             Bundle params = new Bundle();
             params.putString("fields", "id,name,gender,age_range");
             // Asks only for the fields read below.
-            Request request = new Request(mSession, requestId, params, HttpMethod.GET, new Request.Callback() {
+            Request request = new Request(mSession, graphPath, params, HttpMethod.GET, new Request.Callback() {
                 @Override
                 public void onCompleted(com.facebook.Response response) {
 

@@ -34,7 +34,7 @@ public class DialogReport extends DialogFragment implements View.OnClickListener
     private RadioGroup rdo_group;
 
     private String mReason;
-    private int mId;
+    private int mReportId;
     private int mLorlebexId;
     private String mReportType;
 
@@ -47,7 +47,7 @@ public class DialogReport extends DialogFragment implements View.OnClickListener
         Bundle args = getArguments();
         mLorlebexId = args.getInt(getString(R.string.PROPERTY_LORLEBEX_ID));
         mReportType = args.getString(getString(R.string.PROPERTY_REPORT_TYPE));
-        mId = args.getInt(getString(R.string.PROPERTY_REPORT_ID));
+        mReportId = args.getInt(getString(R.string.PROPERTY_REPORT_ID));
     }
 
     @Override
@@ -110,10 +110,10 @@ public class DialogReport extends DialogFragment implements View.OnClickListener
 
     private void report(){
         Map<String, String> params = new HashMap<>();
-        // The reporter is mLorlebexId and the reported item is mId.
+        // The reporter is mLorlebexId and the reported item is mReportId.
         params.put(mContext.getString(R.string.PROPERTY_REPORT_BY), "" + mLorlebexId);
         params.put(mContext.getString(R.string.PROPERTY_REPORT_TYPE), mReportType);
-        params.put(mContext.getString(R.string.PROPERTY_REPORT_ID), ""+mId);
+        params.put(mContext.getString(R.string.PROPERTY_REPORT_ID), ""+mReportId);
         params.put(mContext.getString(R.string.PROPERTY_REPORT_REASON), mReason);
 
         JsonObjectParamsRequest jsObjRequest = new JsonObjectParamsRequest(

@@ -134,8 +134,8 @@ public class FragmentFeed extends Fragment implements View.OnClickListener, Swip
             }
 
             @Override
-            public void goToTopButton(boolean isUp) {
-                if (isUp) {
+            public void goToTopButton(boolean show) {
+                if (show) {
                     btn_goToTop.setVisibility(View.VISIBLE);
                 } else {
                     btn_goToTop.setVisibility(View.GONE);
@@ -211,10 +211,10 @@ public class FragmentFeed extends Fragment implements View.OnClickListener, Swip
 
             // The index sent is the number of posts already held. For example, after 20 posts it
             // sends 20, and an empty list sends 0.
-            int lastPostId = 0;
+            int postIndex = 0;
 
             if (!mPosts.isEmpty()) {
-                lastPostId = mPosts.size();
+                postIndex = mPosts.size();
             }
 
             SharedPreferences prefs = mContext.getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
@@ -230,7 +230,7 @@ public class FragmentFeed extends Fragment implements View.OnClickListener, Swip
             Map<String, String> params = new HashMap<>();
             params.put(mContext.getString(R.string.PROPERTY_LORLEBEX_ID), "" + mLorlebexId);
             params.put(mContext.getString(R.string.PROPERTY_LORLEBEX_KEY), mLorlebexKey);
-            params.put(mContext.getString(R.string.PROPERTY_POST_INDEX), "" + lastPostId);
+            params.put(mContext.getString(R.string.PROPERTY_POST_INDEX), "" + postIndex);
             params.put(mContext.getString(R.string.PROPERTY_OVER18), (over18) ? "1" : "0");
             params.put(mContext.getString(R.string.PROPERTY_LOCATION_ID), "" + locationId);
 

@@ -59,7 +59,7 @@ public class RandomChatListenerSingleton {
     private FragmentManager mFragmentManager;
 
     public interface RandomChatListener {
-        void onSearchChanged(boolean b);
+        void onSearchChanged(boolean searching);
         void onAcceptCommentNotification();
         void onAcceptMessageNotification();
         void onAcceptFriendNotification();
@@ -193,7 +193,7 @@ public class RandomChatListenerSingleton {
         if (listener == null)
             mListener = new RandomChatListener() {
                 @Override
-                public void onSearchChanged(boolean b) {
+                public void onSearchChanged(boolean searching) {
 
                 }
 

@@ -295,7 +295,7 @@ public class AdapterComment extends BaseAdapter{
 	 * Builds the long-press menu. Buttons are shown or hidden per comment, but each acts on the
 	 * position captured when the menu opened.
 	 */
-	private void showPopupIcon(View v, final int position, final boolean isMyPost, final boolean isAdmin){
+	private void showPopupIcon(View v, final int position, final boolean isMyComment, final boolean isAdmin){
 		View view_popup = mInflater.inflate(R.layout.popup_icon, null);
 		final PopupWindow popup_icon = new PopupWindow(view_popup, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		
@@ -344,7 +344,7 @@ public class AdapterComment extends BaseAdapter{
 		});
 		// Delete is offered only when this adapter allows it and the comment is the user's own or
 		// the user is an admin.
-		if (mShowDeleteOption && (isMyPost || isAdmin))
+		if (mShowDeleteOption && (isMyComment || isAdmin))
 			btn_delete.setVisibility(View.VISIBLE);
 		else
 			btn_delete.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public class AdapterComment extends BaseAdapter{
 		});
 		// Add-friend is never offered on the user's own comments, and only when this adapter
 		// allows it.
-		if (isMyPost || !mShowAddFriendOption)
+		if (isMyComment || !mShowAddFriendOption)
 			btn_addFriend.setVisibility(View.GONE);
 		else
 			btn_addFriend.setVisibility(View.VISIBLE);

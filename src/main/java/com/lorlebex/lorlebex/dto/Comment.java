@@ -23,7 +23,7 @@ public class Comment {
     private int mLetter;
     private int mColor;
     private String mContent;
-    private boolean misOwnerComment;
+    private boolean mIsOwnerComment;
     private boolean mIsMyComment;
     private String mTime;
     private Boolean mIsLoading;
@@ -40,12 +40,12 @@ public class Comment {
     /**
      * Letter and color are stored as given, without the wrap the setters apply.
      */
-    public Comment(int chatId, int commentId, int commentType, boolean isOpCommentId, boolean isMyCommentId, String gender, int letter, int color, String content, int minutesAgo) {
+    public Comment(int chatId, int commentId, int commentType, boolean isOwnerComment, boolean isMyComment, String gender, int letter, int color, String content, int minutesAgo) {
         mChatId = chatId;
         mCommentId = commentId;
         mCommentType = commentType;
-        misOwnerComment = isOpCommentId;
-        mIsMyComment = isMyCommentId;
+        mIsOwnerComment = isOwnerComment;
+        mIsMyComment = isMyComment;
         mGender = gender;
         mLetter = letter;
         mColor = color;
@@ -131,11 +131,11 @@ public class Comment {
     }
 
     public boolean isOwnerComment() {
-        return misOwnerComment;
+        return mIsOwnerComment;
     }
 
-    public void setIsOwnerComment(boolean misOpComment) {
-        this.misOwnerComment = misOpComment;
+    public void setIsOwnerComment(boolean isOwnerComment) {
+        this.mIsOwnerComment = isOwnerComment;
     }
 
     public boolean isMyComment() {

@@ -38,8 +38,8 @@ public class FriendRequest {
         return mTitle;
     }
 
-    public void setTitle(String postData) {
-        this.mTitle = postData;
+    public void setTitle(String title) {
+        this.mTitle = title;
     }
 
     public String getMessage() {
