@@ -441,7 +441,7 @@ public class ActivityCompose extends FragmentActivity implements OnClickListener
 		}
 		Resources res = getResources();
 		if(icon) {
-			Drawable drawable = (Drawable) res.getDrawable(mLetters[letter]);
+			Drawable drawable = res.getDrawable(mLetters[letter]);
 			drawable.mutate().setColorFilter(res.getColor(mColors[color]), PorterDuff.Mode.MULTIPLY);  
 			img_icon.setImageDrawable(drawable);
 			img_icon.setVisibility(View.VISIBLE);

@@ -443,8 +443,7 @@ public class ActivityGlobalChatGrid extends FragmentActivity implements View.OnC
         if (showIcon) {
             Drawable drawable = resources.getDrawable(mLetters[letter]);
             drawable.mutate();
-            int iColor = resources.getColor(mColors[color]);
-            drawable.setColorFilter(iColor, PorterDuff.Mode.MULTIPLY);
+            drawable.setColorFilter(resources.getColor(mColors[color]), PorterDuff.Mode.MULTIPLY);
             img_icon.setImageDrawable(drawable);
             img_icon.setVisibility(View.VISIBLE);
             txt_globalFeed.setTextColor(resources.getColor(R.color.black));

@@ -476,7 +476,6 @@ public class ActivityPost extends FragmentActivity implements
 		txt_meta.setText(getTimeFromHoursAgo(mPost.getHoursAgo()) + " - " + mPost.getCity());
 		txt_meta.setVisibility(View.VISIBLE);
 
-		Resources r2 = getResources();
 		txt_pinCount = (TextView) mHeaderView.findViewById(R.id.txt_pinCount);
 		txt_pinCount.setText("" + mPost.getLikeCount());
 		txt_pinCount.setOnClickListener(this);
@@ -825,7 +824,6 @@ public class ActivityPost extends FragmentActivity implements
 		// set up shared prefs
 		SharedPreferences prefs = getSharedPreferences(
 				getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
-		int mLocationId = prefs.getInt(getString(R.string.PROPERTY_LOCATION_ID), 1);
 		// mChatId is reread on every resume, so the receiver compares against the current global
 		// chat id.
 		mChatId = prefs.getInt(getString(R.string.PROPERTY_CHAT_GLOBAL), 1101);

@@ -158,9 +158,7 @@ public class ActivitySettingCoupon extends FragmentActivity implements View.OnCl
     protected void onSaveInstanceState(Bundle outState) {
         // Adds a fixed string pair before super so the saved bundle is never empty. The entry is
         // never read back in this class.
-        String workaroundKey = "WORKAROUND_FOR_BUG_19917_KEY";
-        String workaroundValue = "WORKAROUND_FOR_BUG_19917_VALUE";
-        outState.putString(workaroundKey, workaroundValue);
+        outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
         super.onSaveInstanceState(outState);
     }
 }

@@ -148,9 +148,7 @@ public class ActivitySettingEmail extends FragmentActivity implements View.OnCli
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Adds a fixed string pair so the saved bundle is never empty; nothing reads it back.
-        String workaroundKey = "WORKAROUND_FOR_BUG_19917_KEY";
-        String workaroundValue = "WORKAROUND_FOR_BUG_19917_VALUE";
-        outState.putString(workaroundKey, workaroundValue);
+        outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
         super.onSaveInstanceState(outState);
     }
 }

@@ -37,7 +37,6 @@ public class ActivitySettingFeed extends FragmentActivity implements View.OnClic
         mSharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
         mLorlebexId = mSharedPreferences.getInt(getString(R.string.PROPERTY_LORLEBEX_ID), 0);
         mLorlebexKey = mSharedPreferences.getString(getString(R.string.PROPERTY_LORLEBEX_KEY), "");
-        boolean notificationComment = mSharedPreferences.getBoolean(getString(R.string.PROPERTY_SETTINGS_NOTIFICATION_COMMENT), true);
         // When the setting has never been stored it defaults to true, so the box starts checked.
         boolean notificationCommentOther = mSharedPreferences.getBoolean(getString(R.string.PROPERTY_SETTINGS_NOTIFICATION_COMMENT_OTHER), true);
         // One editor is kept for the activity's whole life and reused for every change.
@@ -91,9 +90,7 @@ public class ActivitySettingFeed extends FragmentActivity implements View.OnClic
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Adds a fixed string pair so the saved bundle is never empty; nothing reads it back.
-        String workaroundKey = "WORKAROUND_FOR_BUG_19917_KEY";
-        String workaroundValue = "WORKAROUND_FOR_BUG_19917_VALUE";
-        outState.putString(workaroundKey, workaroundValue);
+        outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
         super.onSaveInstanceState(outState);
     }
 }

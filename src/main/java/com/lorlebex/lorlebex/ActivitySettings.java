@@ -324,8 +324,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
 			finish();
 		} else if (v.equals(btn_myChat)) {
 			Intent data = new Intent();
-			// Result type 3 has the same value as RESULT_TYPE_MESSAGE_NOTIFICATION.
-			data.putExtra(getString(R.string.PROPERTY_TYPE), 3);
+			data.putExtra(getString(R.string.PROPERTY_TYPE), RESULT_TYPE_MESSAGE_NOTIFICATION);
 			setResult(Activity.RESULT_OK, data);
 			finish();
 		}
@@ -512,7 +511,6 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
 		});
 
 		SharedPreferences prefs = getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
-		int locationId = prefs.getInt(getString(R.string.PROPERTY_LOCATION_ID), 1);
 		// Read on each resume so the receiver filters on the current global chat id. The default
 		// applies when it is unset.
 		mChatId = prefs.getInt(getString(R.string.PROPERTY_CHAT_GLOBAL), 1101);
@@ -578,13 +576,9 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Store a placeholder entry in the saved state
-		final String WORKAROUND_FOR_BUG_19917_KEY = "WORKAROUND_FOR_BUG_19917_KEY";
-		final String WORKAROUND_FOR_BUG_19917_VALUE =  "WORKAROUND_FOR_BUG_19917_VALUE";
-
 		// A fixed string entry is added to the saved state before the superclass stores its own
 		// state.
-		outState.putString(WORKAROUND_FOR_BUG_19917_KEY, WORKAROUND_FOR_BUG_19917_VALUE);
+		outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
 
 		super.onSaveInstanceState(outState);
 	}
