@@ -574,7 +574,7 @@ public class ActivityMain extends FragmentActivity implements
 		// The search state may have changed while paused, so the animation is resynced here.
 		setSearchAnimation(mRandomChatListenerSingleton.getSearchState());
 		
-		SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
 
 		mGlobalNotification = sharedPreferences.getBoolean(getString(R.string.PROPERTY_SETTINGS_NOTIFICATION_GLOBAL), false);
 		int locationId = sharedPreferences.getInt(

@@ -133,7 +133,7 @@ public class ActivityMyChat extends FragmentActivity implements View.OnClickList
         mContext = this;
 
         // Retrieving lorlebex Id and key from SharedPreferences
-        mSharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
+        mSharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
         mLorlebexId = mSharedPreferences.getInt(getString(R.string.PROPERTY_LORLEBEX_ID), 0);
         mLorlebexKey = mSharedPreferences.getString(getString(R.string.PROPERTY_LORLEBEX_KEY), "");
@@ -427,10 +427,10 @@ public class ActivityMyChat extends FragmentActivity implements View.OnClickList
             mEditor.apply();
         } else if (view.equals(layout_globalFeed)) {
             Intent intent_globalChatGrid  = new Intent(mContext, ActivityGlobalChatGrid.class);
-            startActivityForResult(intent_globalChatGrid, 0);
+            startActivityForResult(intent_globalChatGrid, RETURN_ACTION_TYPE);
         } else if (view.equals(btn_compose)) {
             Intent intent_compose  = new Intent(mContext, ActivityCompose.class);
-            startActivityForResult(intent_compose, 0);
+            startActivityForResult(intent_compose, RETURN_ACTION_TYPE);
         } else if (view.equals(btn_feed)) {
             finish();
         } else if (view.equals(layout_chat_1on1) || view.equals(icon_chat_1on1) || view.equals(img_chat_1on1)) {
@@ -590,7 +590,7 @@ public class ActivityMyChat extends FragmentActivity implements View.OnClickList
 
     private void loadGlobalMessage() {
         // getting user settings from SharedPreferences
-        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
         int locationId = sharedPreferences.getInt(getString(R.string.PROPERTY_LOCATION_ID), 1);
         boolean over18 = sharedPreferences.getBoolean(getString(R.string.PROPERTY_OVER18), true);
         boolean over25 = sharedPreferences.getBoolean(getString(R.string.PROPERTY_OVER25), false);
@@ -745,7 +745,7 @@ public class ActivityMyChat extends FragmentActivity implements View.OnClickList
         });
 
         // id of the global chat whose notifications are shown in the feed
-        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
         sharedPreferences.getInt(getString(R.string.PROPERTY_LOCATION_ID), 1);
         mChatId = sharedPreferences.getInt(getString(R.string.PROPERTY_CHAT_GLOBAL), 1101);
 

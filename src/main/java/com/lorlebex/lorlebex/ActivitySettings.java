@@ -117,7 +117,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
 		setContentView(R.layout.activity_settings);
 		mContext = this;
 
-		mSharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
+		mSharedPreferences = getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
 		mEditor = mSharedPreferences.edit();
 		mLorlebexId = mSharedPreferences.getInt(getString(R.string.PROPERTY_LORLEBEX_ID), 0);
 		mLorlebexKey = mSharedPreferences.getString(getString(R.string.PROPERTY_LORLEBEX_KEY), "");
@@ -351,7 +351,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
 	}
 
 	private void loadGlobalMessage() {
-		SharedPreferences prefs = getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
+		SharedPreferences prefs = getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
 		// When these preferences are unset the defaults are location 1, over18 true and over25
 		// false. The booleans are sent as "1"/"0".
 		int locationId = prefs.getInt(getString(R.string.PROPERTY_LOCATION_ID), 1);
@@ -510,7 +510,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
 			}
 		});
 
-		SharedPreferences prefs = getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
+		SharedPreferences prefs = getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
 		// Read on each resume so the receiver filters on the current global chat id. The default
 		// applies when it is unset.
 		mChatId = prefs.getInt(getString(R.string.PROPERTY_CHAT_GLOBAL), 1101);

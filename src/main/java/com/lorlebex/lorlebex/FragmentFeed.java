@@ -105,7 +105,7 @@ public class FragmentFeed extends Fragment implements View.OnClickListener, Swip
         View view = inflater.inflate(R.layout.fragment_feed, container, false);
 
         // Cached here for the response handler, which looks up each post's stored update marker.
-        mSharedPreferences = mContext.getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
+        mSharedPreferences = mContext.getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
 
         btn_goToTop = (ImageButton) view.findViewById(R.id.btn_goToTop);
         btn_goToTop.setOnClickListener(this);
@@ -217,7 +217,7 @@ public class FragmentFeed extends Fragment implements View.OnClickListener, Swip
                 postIndex = mPosts.size();
             }
 
-            SharedPreferences prefs = mContext.getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
+            SharedPreferences prefs = mContext.getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
             // With no stored values, the location defaults to 1 and over18 defaults to true, which
             // is sent as "1".
             int locationId = prefs.getInt(getString(R.string.PROPERTY_LOCATION_ID), 1);

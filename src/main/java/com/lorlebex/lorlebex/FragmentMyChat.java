@@ -67,7 +67,7 @@ public class FragmentMyChat extends Fragment implements View.OnClickListener, Ad
 
         mContext = getActivity();
 
-        mSharedPreferences = mContext.getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
+        mSharedPreferences = mContext.getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
 
         mChats = new ArrayList<>();

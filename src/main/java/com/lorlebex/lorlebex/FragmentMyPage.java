@@ -112,9 +112,9 @@ public class FragmentMyPage extends Fragment implements AdapterView.OnItemClickL
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_my_page,container,false);
 
-        // Mode 0 is private to the app. These preferences hold the last-viewed update time per
-        // post, which the two list loaders compare against.
-        mSharedPreferences = mContext.getSharedPreferences(getString(R.string.PROPERTY_NAME), 0);
+        // These preferences hold the last-viewed update time per post, which the two list loaders
+        // compare against.
+        mSharedPreferences = mContext.getSharedPreferences(getString(R.string.PROPERTY_NAME), Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
 
         mContext = getActivity();
